@@ -1,0 +1,255 @@
+package com.garvonix.sobarentainstantmanager;
+
+import android.app.ActivityManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import androidx.core.app.f;
+
+/**
+ * On each broadcast, decides whether to start GarvonixServices and posts a status notification
+ * that reflects the silent mode.
+ */
+public class GarvonixReceiver extends a.i.a.a_2 {
+	static boolean receiverStarted;
+	static boolean appStarted;
+	static boolean firstLaunch;
+	SharedPreferences prefs;
+	SharedPreferences.Editor editor;
+	Intent serviceIntent;
+	InstantDatabaseHelper preferences = null;
+	NotificationManager notificationManager = null;
+	f.b notificationBuilder = null;
+	private boolean skipServiceStart;
+
+	/* Reports whether the main activity is currently visible */
+	private boolean isMainActivityRunning(String activityClassName, Context context) {
+		if (MainActivity.isVisible) return true;
+		else return false;
+	}
+
+	/**
+	 * True only when the system lists the service and the "globalIsServiceRunning" preference is
+	 * also true. Either one alone gives false.
+	 */
+	private boolean isServiceRunning(Class<?> serviceClass, Context context) {
+		Boolean isServiceRunningByPreferences = context.getSharedPreferences("GarvonixPreferences", 0).getBoolean("globalIsServiceRunning", false);
+		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+			if (serviceClass.getName().equals(service.service.getClassName())) {
+				if (isServiceRunningByPreferences) return true;
+				break;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * apply updates the in-memory preferences at once, so listeners of "my-event" already see
+	 * globalAllowReopenFF as true.
+	 */
+	private void broadcastEvent(Context context) {
+		prefs = context.getSharedPreferences("GarvonixPreferences", 0);
+		editor = prefs.edit();
+		editor.putBoolean("globalAllowReopenFF", true);
+		editor.apply();
+
+		Intent intent1 = new Intent("my-event");
+		intent1.putExtra("message", "data");
+		a.k.a.a_2.b(context).d(intent1); // Send local broadcast
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		preferences = new InstantDatabaseHelper(context);
+		preferences.loadAutoStart();
+
+		try {
+			String action = intent.getAction();
+			// Errors here are only logged so the rest of the receive still runs.
+			if (action!=null && action.equals("android.intent.action.PACKAGE_REPLACED")) {
+				preferences.updateVersion("1.4");
+			}
+		}catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		skipServiceStart = false;
+		prefs = context.getSharedPreferences("GarvonixPreferences", 0);
+		if (MainActivity.isLaunched) MainActivity.isRestarting = true;
+		// The statics are false only in a fresh process, so all GarvonixPreferences are wiped on
+		// the first receive when the app was not launched. This runs before the firstLaunch check,
+		// so a wiped "globalReceiverWasStarted" counts as a first launch.
+		if (MainActivity.isRestarting==false && receiverStarted==false && MainActivity.isLaunched==false && appStarted==false) {
+			editor = prefs.edit();
+			editor.clear();
+			editor.putString("globalActivityWasStarted", "yes");
+			editor.apply();
+		}
+
+		// "globalReceiverWasStarted" is written only while MainActivity.isPlaying. Until then,
+		// every fresh process treats its first receive as a first launch.
+		if (MainActivity.isRestarting==false && receiverStarted==false && prefs.getBoolean("globalReceiverWasStarted", false)==false) firstLaunch = true;
+		else firstLaunch = false;
+
+		// Marks this process as seen, so later broadcasts do not wipe preferences again.
+		if (MainActivity.isLaunched==false) {
+			appStarted = true;
+			receiverStarted = true;
+		}
+		if (appStarted==false) {
+			MainActivity.isLaunched = true;
+			MainActivity.isRestarting = true;
+		}
+
+		Intent intent2stopservice = new Intent(context, GarvonixServices.class);
+		if (isServiceRunning(GarvonixServices.class, context)==false) {
+			prefs = context.getSharedPreferences("GarvonixPreferences", 0);
+			String shouldServiceRun =  prefs.getString("globalShouldServiceRun", "empty");
+			prefs.getBoolean("globalIsServiceRunning", false);
+
+			// The default "empty", meaning the key was never stored, is handled like "yes" here.
+			if (shouldServiceRun.equals("no")==false) { // Service is not forced to stay off
+				preferences.loadRow();
+
+				if (firstLaunch==false) {
+					serviceIntent = new Intent(context, GarvonixServices.class);
+					PendingIntent.getService(context, 234324243, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					boolean serviceAlarmExist;
+					// Checks whether a matching broadcast pending intent already exists
+					PendingIntent proxy;
+					Context ctx = context;
+					// FLAG_NO_CREATE returns null when no matching PendingIntent exists, so this
+					// check never creates one.
+					proxy = PendingIntent.getBroadcast(ctx, 0, new Intent(ctx, GarvonixServices.class), PendingIntent.FLAG_NO_CREATE);
+
+					if (proxy!=null) serviceAlarmExist = true;
+					else serviceAlarmExist = false;
+
+					if (shouldServiceRun.equals("yes")) {
+						if (isServiceRunning(GarvonixServices.class, context)==false && serviceAlarmExist==false) {
+							skipServiceStart = false;
+						}
+					}else {
+						// For "empty" and any other value besides "yes": if the service or its
+						// alarm already exists, record "no" and skip. Otherwise start only when
+						// auto-start is 1.
+						if (isServiceRunning(GarvonixServices.class, context)==true || serviceAlarmExist==true) {
+							prefs = context.getSharedPreferences("GarvonixPreferences", 0);
+							editor = prefs.edit();
+							editor.putString("globalShouldServiceRun", "no");
+							editor.apply();
+							skipServiceStart = true;
+						}else {
+							if (preferences.loadAutoStart()!=1) skipServiceStart = true;
+							else {
+								skipServiceStart = false;
+							}
+						}
+					}
+				}else {
+					// On a first launch, the auto-start setting decides, and the result is stored
+					// for later broadcasts.
+					if (preferences.loadAutoStart()==1) {
+						prefs = context.getSharedPreferences("GarvonixPreferences", 0);
+						editor = prefs.edit();
+						editor.putString("globalShouldServiceRun", "yes");
+						editor.apply();
+					}else {
+						prefs = context.getSharedPreferences("GarvonixPreferences", 0);
+						editor = prefs.edit();
+						editor.putString("globalShouldServiceRun", "no");
+						editor.apply();
+						skipServiceStart = true;
+					}
+				}
+
+				// Silent mode 1, 2 or any other value picks the icon, texts and button labels. All
+				// three share tag "GarvonixNotification" and id 101, so each replaces the last.
+				if (skipServiceStart==false) {
+					if (preferences.getSilentMode()==1) {
+						notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+						String NOTIFICATION_TAG = "GarvonixNotification";
+						notificationBuilder = new f.b(context);
+						notificationBuilder.l(R.drawable.palm_n);
+						notificationBuilder.g(context.getString(R.string.GarvonixIsSilent));
+						notificationBuilder.f(context.getString(R.string.NotificationAtUpdateSilent));
+						notificationBuilder.h(-1);
+						notificationBuilder.h(4);
+						notificationBuilder.m(new long[]{0L});
+						notificationBuilder.k(-1);
+						notificationBuilder.n(System.currentTimeMillis()); // Time shown on the notification
+						notificationBuilder.j(true);
+						notificationManager.notify(NOTIFICATION_TAG, 101, notificationBuilder.a());
+
+						if (isMainActivityRunning("com.garvonix.sobarentainstantmanager.MainActivity", context)) {
+							SettingsFragment settingsFragmentFromContext = new SettingsFragment();
+							if (settingsFragmentFromContext.activateButton!=null) {
+								settingsFragmentFromContext.activateButton.setText(R.string.button_deactivate_txt);
+							}
+							if (settingsFragmentFromContext.silentModeButton!=null) settingsFragmentFromContext.silentModeButton.setText(R.string.button_long_txt);
+						}
+					}else {
+						if (preferences.getSilentMode()==2) {
+							notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+							String NOTIFICATION_TAG = "GarvonixNotification";
+							notificationBuilder = new f.b(context);
+							notificationBuilder.l(R.drawable.palm_l);
+							notificationBuilder.g(context.getString(R.string.GarvonixIsListening));
+							notificationBuilder.f(context.getString(R.string.NotificationAtUpdateActivated));
+							notificationBuilder.h(-1);
+							notificationBuilder.h(4);
+							notificationBuilder.m(new long[]{0L});
+							notificationBuilder.k(-1);
+							notificationBuilder.n(System.currentTimeMillis()); // Time shown on the notification
+							notificationBuilder.j(true);
+							notificationManager.notify(NOTIFICATION_TAG, 101, notificationBuilder.a());
+
+							if (isMainActivityRunning("com.garvonix.sobarentainstantmanager.MainActivity", context)) {
+								SettingsFragment settingsFragmentFromContext = new SettingsFragment();
+								if (settingsFragmentFromContext.activateButton!=null) settingsFragmentFromContext.activateButton.setText(R.string.button_deactivate_txt);
+								if (settingsFragmentFromContext.silentModeButton!=null) settingsFragmentFromContext.silentModeButton.setText(R.string.button_normal_txt);
+							}
+						}else {
+							notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+							String NOTIFICATION_TAG = "GarvonixNotification";
+							notificationBuilder = new f.b(context);
+							notificationBuilder.l(R.drawable.palm);
+							notificationBuilder.g(context.getString(R.string.GarvonixIsListening));
+							notificationBuilder.f(context.getString(R.string.NotificationAtUpdateActivated));
+							notificationBuilder.h(-1);
+							notificationBuilder.h(4);
+							notificationBuilder.m(new long[]{0L});
+							notificationBuilder.k(-1);
+							notificationBuilder.n(System.currentTimeMillis()); // Time shown on the notification
+							notificationBuilder.j(true);
+							notificationManager.notify(NOTIFICATION_TAG, 101, notificationBuilder.a());
+
+							if (isMainActivityRunning("com.garvonix.sobarentainstantmanager.MainActivity", context)) {
+								SettingsFragment settingsFragmentFromContext = new SettingsFragment();
+								if (settingsFragmentFromContext.activateButton!=null) settingsFragmentFromContext.activateButton.setText(R.string.button_deactivate_txt);
+								if (settingsFragmentFromContext.silentModeButton!=null) settingsFragmentFromContext.silentModeButton.setText(R.string.button_silent_txt);
+							}
+						}
+					}
+					// Runs only when skipServiceStart is false.
+					context.startService(intent2stopservice);
+				}
+			}
+		}
+
+		if (MainActivity.isPlaying) {
+			prefs = context.getSharedPreferences("GarvonixPreferences", 0);
+			editor = prefs.edit();
+			editor.putBoolean("globalReceiverWasStarted", true);
+			editor.apply();
+			broadcastEvent(context);
+		}
+	}
+}

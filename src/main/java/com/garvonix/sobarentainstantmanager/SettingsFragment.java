@@ -1,0 +1,543 @@
+package com.garvonix.sobarentainstantmanager;
+
+import a.g.a.n;
+import a.k.a.a_2;
+
+import android.annotation.SuppressLint;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.b;
+import androidx.core.app.f;
+
+public class SettingsFragment extends a.g.a.c {
+    SharedPreferences preferences;
+    SharedPreferences.Editor editor;
+    Intent serviceIntent;
+    PendingIntent servicePendingIntent;
+    AlarmManager alarmManager;
+    Button activateButton = null;
+    /**
+     * Static, so it holds the button from the most recently created view and can be reached
+     * without a fragment instance.
+     */
+    public static Button ringButton;
+    Button silentModeButton = null;
+    int tapCount = 0;
+    int demoStep;
+    InstantDatabaseHelper settings;
+    NotificationManager notificationManager = null;
+    f.b notificationBuilder = null;
+    private View rootView;
+
+    private static SettingsFragment instance = null;
+
+    /**
+     * Reports running when either a running service has exactly this class name or the stored flag
+     * globalIsServiceRunning is true. A true flag is enough even if no such service is listed, so
+     * every write to that flag changes what both click handlers decide.
+     */
+    private boolean isServiceRunning(Class<?> obj) {
+        ActivityManager manager = (ActivityManager) m().getSystemService(Context.ACTIVITY_SERVICE);
+        Boolean appFlag = preferences.getBoolean("globalIsServiceRunning", false);
+        for (ActivityManager.RunningServiceInfo runningServiceInfo : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (obj.getName().equals(runningServiceInfo.service.getClassName())) {
+                return true;
+            }
+        }
+        if (appFlag) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public View a0(LayoutInflater inflater, ViewGroup container,
+                   Bundle savedInstanceState) {
+        preferences = m().getSharedPreferences("GarvonixPreferences", Context.MODE_PRIVATE);
+        editor = preferences.edit();
+        new Intent(m(), GarvonixServices.class);
+        notificationManager = (NotificationManager) m().getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationBuilder = new f.b(m());
+        rootView = inflater.inflate(R.layout.settings_fragment_layout, container, false);
+        settings = new InstantDatabaseHelper(m());
+        settings.open();
+
+        // The flag is written before anything else, so this block runs at most once while the
+        // preference is set, no matter how many times the view is created.
+        if (!preferences.getBoolean("globalButtonsCreated", false)) {
+            editor = preferences.edit();
+            editor.putBoolean("globalButtonsCreated", true);
+            editor.apply();
+            if (!isServiceRunning(GarvonixServices.class)) {
+                // Service state is restored from the database only when the service does not
+                // already look running. An enabled service gets the running flags and a
+                // notification, and a disabled one gets "no".
+                if (settings.getServiceEnabled() == 1) {
+                    editor = preferences.edit();
+                    editor.putString("globalShouldServiceRun", "yes");
+                    editor.putBoolean("globalIsServiceRunning", true);
+                    editor.apply();
+                    // Mode 1 gives palm_n with silent value 1, mode 2 gives palm_l with value 2,
+                    // and any other mode gives palm with value 0.
+                    if (settings.getNotificationMode() == 1) {
+                        editor = preferences.edit();
+                        editor.putInt("globalIsServiceSilent", 1);
+                        editor.apply();
+                        notificationBuilder.l(R.drawable.palm_n);
+                        notificationBuilder.h(-1);
+                        notificationBuilder.h(4);
+                        notificationBuilder.m(new long[]{0});
+                    } else if (settings.getNotificationMode() == 2) {
+                        editor = preferences.edit();
+                        editor.putInt("globalIsServiceSilent", 2);
+                        editor.apply();
+                        notificationBuilder.l(R.drawable.palm_l);
+                        notificationBuilder.h(-1);
+                        notificationBuilder.h(4);
+                        notificationBuilder.m(new long[]{0});
+                    } else {
+                        editor = preferences.edit();
+                        editor.putInt("globalIsServiceSilent", 0);
+                        editor.apply();
+                        notificationBuilder.l(R.drawable.palm);
+                        notificationBuilder.h(-1);
+                        notificationBuilder.h(4);
+                        notificationBuilder.m(new long[]{0});
+                    }
+                    notificationBuilder.k(-1);
+                    notificationBuilder.n(System.currentTimeMillis());
+                    notificationBuilder.j(true);
+                    // The tag "GarvonixNotification" together with id 101 identifies this
+                    // notification. Every cancel and re-post below uses the same pair, so changing
+                    // one side leaves a stale notification.
+                    notificationManager.notify("GarvonixNotification", 101, notificationBuilder.a());
+                } else {
+                    editor = preferences.edit();
+                    editor.putString("globalShouldServiceRun", "no");
+                    editor.apply();
+                }
+            }
+        }
+
+        activateButton = rootView.findViewById(R.id.button_activate);
+        // Any value other than "no", including the "empty" default when the key is missing, counts
+        // as active and is written back as "yes". After this block the key always holds "yes" or
+        // "no".
+        if (!preferences.getString("globalShouldServiceRun", "empty").equals("no")) {
+            activateButton.setText(R.string.button_deactivate_txt);
+            editor = preferences.edit();
+            editor.putString("globalShouldServiceRun", "yes");
+        } else {
+            activateButton.setText(R.string.button_activate_txt);
+            editor = preferences.edit();
+            editor.putString("globalShouldServiceRun", "no");
+        }
+        editor.apply();
+        // isPlaying is true only when neither receiverStarted nor isRestarting is set.
+        if (!GarvonixReceiver.receiverStarted && !MainActivity.isRestarting) {
+            MainActivity.isPlaying = true;
+        } else {
+            MainActivity.isPlaying = false;
+        }
+
+        silentModeButton = rootView.findViewById(R.id.button_silent_mode);
+        // This runs after the first-launch block, so the silent mode from the database overwrites
+        // any globalIsServiceSilent value taken from the notification mode above.
+        if (settings.getSilentMode() == 1) {
+            editor = preferences.edit();
+            editor.putInt("globalIsServiceSilent", 1);
+            editor.apply();
+            silentModeButton.setText(R.string.button_long_txt);
+        } else if (settings.getSilentMode() == 2) {
+            editor = preferences.edit();
+            editor.putInt("globalIsServiceSilent", 2);
+            editor.apply();
+            silentModeButton.setText(R.string.button_normal_txt);
+        } else {
+            editor = preferences.edit();
+            editor.putInt("globalIsServiceSilent", 0);
+            editor.apply();
+            silentModeButton.setText(R.string.button_silent_txt);
+        }
+        ringButton = rootView.findViewById(R.id.button_ring);
+        Button creditsButton = rootView.findViewById(R.id.button_credits);
+        Button exitButton = rootView.findViewById(R.id.button_exit);
+        // Toggles on the result of isServiceRunning, so the stored running flag alone can send a
+        // tap down the stop path.
+        activateButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    if (isServiceRunning(GarvonixServices.class)) {
+                        settings.setServiceEnabled(0);
+                        serviceIntent = new Intent(m(), GarvonixServices.class);
+                        // AlarmManager.cancel removes only alarms whose PendingIntent matches this
+                        // request code and an equal intent aimed at GarvonixServices. The demo
+                        // alarm below uses the same request code but targets
+                        // GarvonixMediaService, so it is not cancelled here.
+                        servicePendingIntent = PendingIntent.getService(m(), 234324243, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        alarmManager = (AlarmManager) m().getSystemService(Context.ALARM_SERVICE);
+                        alarmManager.cancel(servicePendingIntent);
+                        editor = preferences.edit();
+                        editor.putString("globalShouldServiceRun", "no");
+                        editor.apply();
+                        m().stopService(new Intent(m(), GarvonixServices.class));
+                        Toast.makeText(m(), R.string.ToastIsNowNoMoreListening, Toast.LENGTH_LONG).show();
+                        editor = preferences.edit();
+                        editor.putBoolean("globalIsServiceRunning", false);
+                        editor.apply();
+                        // Cancels with the same tag and id used when posting.
+                        notificationManager.cancel("GarvonixNotification", 101);
+                        activateButton.setText(R.string.button_activate_txt);
+                    } else {
+                        settings.setServiceEnabled(1);
+                        settings.recordActivation();
+                        editor = preferences.edit();
+                        editor.putString("globalShouldServiceRun", "yes");
+                        editor.putBoolean("globalIsServiceRunning", false);
+                        editor.apply();
+                        m().startService(new Intent(m(), GarvonixServices.class));
+                        // Only mode 1 shows the silent toast. Modes 2 and others share the
+                        // listening toast and differ only in icon.
+                        if (settings.getNotificationMode() == 1) {
+                            notificationBuilder.l(R.drawable.palm_n);
+                            notificationBuilder.g(C(R.string.GarvonixIsListening));
+                            notificationBuilder.f(C(R.string.NotificationAtUpdateActivated));
+                            notificationBuilder.h(-1);
+                            notificationBuilder.h(4);
+                            notificationBuilder.m(new long[]{0});
+                            notificationBuilder.k(-1);
+                            notificationBuilder.n(System.currentTimeMillis());
+                            notificationBuilder.j(true);
+                            notificationManager.notify("GarvonixNotification", 101, notificationBuilder.a());
+                            Toast.makeText(m(), R.string.ToastIsNowListeningInSilent, Toast.LENGTH_LONG).show();
+                        } else if (settings.getNotificationMode() == 2) {
+                            notificationBuilder.l(R.drawable.palm_l);
+                            notificationBuilder.g(C(R.string.GarvonixIsListening));
+                            notificationBuilder.f(C(R.string.NotificationAtUpdateActivated));
+                            notificationBuilder.h(-1);
+                            notificationBuilder.h(4);
+                            notificationBuilder.m(new long[]{0});
+                            notificationBuilder.k(-1);
+                            notificationBuilder.n(System.currentTimeMillis());
+                            notificationBuilder.j(true);
+                            notificationManager.notify("GarvonixNotification", 101, notificationBuilder.a());
+                            Toast.makeText(m(), R.string.ToastIsNowListening, Toast.LENGTH_LONG).show();
+                        } else {
+                            notificationBuilder.l(R.drawable.palm);
+                            notificationBuilder.g(C(R.string.GarvonixIsListening));
+                            notificationBuilder.f(C(R.string.NotificationAtUpdateActivated));
+                            notificationBuilder.h(-1);
+                            notificationBuilder.h(4);
+                            notificationBuilder.m(new long[]{0});
+                            notificationBuilder.k(-1);
+                            notificationBuilder.n(System.currentTimeMillis());
+                            notificationBuilder.j(true);
+                            notificationManager.notify("GarvonixNotification", 101, notificationBuilder.a());
+                            Toast.makeText(m(), R.string.ToastIsNowListening, Toast.LENGTH_LONG).show();
+                        }
+                        activateButton.setText(R.string.button_deactivate_txt);
+                    }
+                } catch (IllegalStateException illegalState) {
+                    illegalState.printStackTrace();
+                }
+            }
+        });
+        // Cycles the stored mode 0 -> 1 -> 2 -> 0 and reads the current step from preferences, not
+        // from the database. The labels after each step are silent_txt for 0, long_txt for 1 and
+        // normal_txt for 2.
+        silentModeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    // While the service runs, it is stopped and then started again. The new mode
+                    // is applied to preferences before startService, and the running flag is
+                    // cleared until the block after the branches sets it back.
+                    if (isServiceRunning(GarvonixServices.class)) {
+                        notificationManager.cancel("GarvonixNotification", 101);
+                        notificationManager = (NotificationManager) m().getSystemService(Context.NOTIFICATION_SERVICE);
+                        notificationBuilder = new f.b(m());
+                        if (preferences.getInt("globalIsServiceSilent", 0) == 2) {
+                            notificationManager.cancel("GarvonixNotification", 101);
+                            settings.setSilentMode(0);
+                            m().stopService(new Intent(m(), GarvonixServices.class));
+                            editor = preferences.edit();
+                            editor.putBoolean("globalIsServiceRunning", false);
+                            editor.putInt("globalIsServiceSilent", 0);
+                            editor.apply();
+                            m().startService(new Intent(m(), GarvonixServices.class));
+                            Toast.makeText(m(), R.string.ToastIsNowListening, Toast.LENGTH_LONG).show();
+                            notificationBuilder.l(R.drawable.palm);
+                            notificationBuilder.g(m().getString(R.string.GarvonixIsListening));
+                            notificationBuilder.f(m().getString(R.string.NotificationAtUpdateActivated));
+                            notificationBuilder.h(-1);
+                            notificationBuilder.h(4);
+                            notificationBuilder.m(new long[]{0});
+                            notificationBuilder.k(-1);
+                            notificationBuilder.n(System.currentTimeMillis());
+                            notificationBuilder.j(true);
+                            notificationManager.notify("GarvonixNotification", 101, notificationBuilder.a());
+                            silentModeButton.setText(R.string.button_silent_txt);
+                        } else if (preferences.getInt("globalIsServiceSilent", 0) == 1) {
+                            settings.setSilentMode(2);
+                            m().stopService(new Intent(m(), GarvonixServices.class));
+                            editor = preferences.edit();
+                            editor.putBoolean("globalIsServiceRunning", false);
+                            editor.putInt("globalIsServiceSilent", 2);
+                            editor.apply();
+                            m().startService(new Intent(m(), GarvonixServices.class));
+                            Toast.makeText(m(), R.string.ToastIsNowListening, Toast.LENGTH_LONG).show();
+                            notificationBuilder.l(R.drawable.palm_l);
+                            notificationBuilder.g(m().getString(R.string.GarvonixIsListening));
+                            notificationBuilder.f(m().getString(R.string.NotificationAtUpdateActivated));
+                            notificationBuilder.h(-1);
+                            notificationBuilder.h(4);
+                            notificationBuilder.m(new long[]{0});
+                            notificationBuilder.k(-1);
+                            notificationBuilder.n(System.currentTimeMillis());
+                            notificationBuilder.j(true);
+                            notificationManager.notify("GarvonixNotification", 101, notificationBuilder.a());
+                            silentModeButton.setText(R.string.button_normal_txt);
+                        } else {
+                            settings.setSilentMode(1);
+                            m().stopService(new Intent(m(), GarvonixServices.class));
+                            editor = preferences.edit();
+                            editor.putBoolean("globalIsServiceRunning", false);
+                            editor.putInt("globalIsServiceSilent", 1);
+                            editor.apply();
+                            m().startService(new Intent(m(), GarvonixServices.class));
+                            Toast.makeText(m(), R.string.ToastIsNowListeningInSilent, Toast.LENGTH_LONG).show();
+                            notificationBuilder.l(R.drawable.palm_n);
+                            notificationBuilder.g(m().getString(R.string.GarvonixIsSilent));
+                            notificationBuilder.f(m().getString(R.string.NotificationAtUpdateSilent));
+                            notificationBuilder.h(-1);
+                            notificationBuilder.h(4);
+                            notificationBuilder.m(new long[]{0});
+                            notificationBuilder.k(-1);
+                            notificationBuilder.n(System.currentTimeMillis());
+                            notificationBuilder.j(true);
+                            notificationManager.notify("GarvonixNotification", 101, notificationBuilder.a());
+                            silentModeButton.setText(R.string.button_long_txt);
+                        }
+                        // Reached after any of the three branches, so the running flag ends up
+                        // true even though each branch cleared it.
+                        editor = preferences.edit();
+                        editor.putBoolean("globalIsServiceRunning", true);
+                        editor.apply();
+                    } else {
+                        if (preferences.getInt("globalIsServiceSilent", 0) == 2) {
+                            settings.setSilentMode(0);
+                            editor = preferences.edit();
+                            editor.putInt("globalIsServiceSilent", 0);
+                            editor.apply();
+                            silentModeButton.setText(R.string.button_silent_txt);
+                        } else if (preferences.getInt("globalIsServiceSilent", 0) == 1) {
+                            settings.setSilentMode(2);
+                            editor = preferences.edit();
+                            editor.putInt("globalIsServiceSilent", 2);
+                            editor.apply();
+                            silentModeButton.setText(R.string.button_normal_txt);
+                        } else {
+                            settings.setSilentMode(1);
+                            editor = preferences.edit();
+                            editor.putInt("globalIsServiceSilent", 1);
+                            editor.apply();
+                            silentModeButton.setText(R.string.button_long_txt);
+                        }
+                    }
+                } catch (IllegalStateException illegalState) {
+                    illegalState.printStackTrace();
+                }
+            }
+        });
+        ringButton.setOnClickListener(new View.OnClickListener() {
+            @SuppressLint("SetTextI18n")
+            @Override
+            public void onClick(View v) {
+                Intent myIntent = new Intent(m(), GarvonixMediaService.class);
+                boolean flag = false;
+                // The button's own label is the only toggle state. A label equal to
+                // button_stop_txt means pause, and anything else means ring. Text set on the
+                // static ringButton from elsewhere changes which action the next tap sends.
+                if (ringButton.getText().equals(D(R.string.button_stop_txt))) {
+                    flag = true;
+                }
+                myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                if (flag) {
+                    myIntent.putExtra("MediaServiceIntentMode", "ButtonPausePressed");
+                    m().startService(myIntent);
+                    ringButton.setText(R.string.button_ring_txt);
+                } else {
+                    myIntent.putExtra("MediaServiceIntentMode", "ButtonRingPressed");
+                    m().startService(myIntent);
+                    ringButton.setText(R.string.button_stop_txt);
+                }
+            }
+        });
+        creditsButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    @SuppressLint("InflateParams") View alertView = inflater.inflate(R.layout.notification_layout, null);
+                    TextView notificationTitle = alertView.findViewById(R.id.notification_title);
+                    TextView notificationText = alertView.findViewById(R.id.notification_text);
+                    TextView footerText = alertView.findViewById(R.id.version_footer);
+                    TextView notificationFooter = alertView.findViewById(R.id.notification_footer);
+                    Button closeAlert = alertView.findViewById(R.id.close_alert);
+                    RelativeLayout ramka = alertView.findViewById(R.id.logo_ramka);
+                    final ImageView logo = alertView.findViewById(R.id.logo_garvonix);
+                    logo.setImageDrawable(x().getDrawable(R.drawable.garvonix_logo));
+                    b.a_2 builder = new b.a_2(g());
+                    builder.h(alertView);
+                    final b dialog = builder.a();
+                    dialog.show();
+                    // Tapping the logo more than eight times starts the demo mode
+                    logo.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            try {
+                                if (tapCount > 8) {
+                                    demoStep = 0;
+                                    tapCount = 0;
+                                    dialog.hide();
+                                    Toast.makeText(m(), R.string.ToastIsInDemoMode, Toast.LENGTH_LONG).show();
+                                    NotificationManager demoNotificationManager = (NotificationManager) m().getSystemService(Context.NOTIFICATION_SERVICE);
+                                    f.b demoBuilder = new f.b(m());
+                                    if (settings.getNotificationMode() == 1) {
+                                        demoBuilder.l(R.drawable.palm_n);
+                                    } else if (settings.getNotificationMode() == 2) {
+                                        demoBuilder.l(R.drawable.palm_l);
+                                    } else {
+                                        demoBuilder.l(R.drawable.palm);
+                                    }
+                                    demoBuilder.g(C(R.string.GarvonixIsListening));
+                                    demoBuilder.f(C(R.string.NotificationAtUpdateActivated));
+                                    demoBuilder.h(4);
+                                    demoBuilder.m(new long[]{0});
+                                    demoBuilder.k(-1);
+                                    // A fixed value is used here instead of
+                                    // System.currentTimeMillis().
+                                    demoBuilder.n(1577833200);
+                                    demoBuilder.j(true);
+                                    // The tag and id differ from the main notification's pair, so
+                                    // this one is posted alongside it rather than replacing it.
+                                    demoNotificationManager.notify("Special Notification", 102, demoBuilder.a());
+                                    Intent myIntent = new Intent(m(), GarvonixMediaService.class);
+                                    myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    myIntent.putExtra("MediaServiceIntentMode", "DemoModeRing");
+                                    // FLAG_UPDATE_CURRENT replaces the extras of an existing
+                                    // matching PendingIntent, so a pending demo alarm carries the
+                                    // latest mode.
+                                    PendingIntent servicePendingIntent = PendingIntent.getService(m(), 234324243, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    alarmManager = (AlarmManager) m().getSystemService(Context.ALARM_SERVICE);
+                                    // RTC_WAKEUP fires at wall-clock time even while the device
+                                    // sleeps. 20000 ms puts it 20 seconds after the tap.
+                                    alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 20000, servicePendingIntent);
+                                    dialog.dismiss();
+                                    // After the alarm is scheduled and the dialog is dismissed,
+                                    // the user is sent to the home screen.
+                                    Intent i = new Intent(Intent.ACTION_MAIN);
+                                    i.addCategory(Intent.CATEGORY_HOME);
+                                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    g1(i);
+                                } else tapCount = tapCount + 1;
+                            } catch (IllegalStateException illegalState) {
+                                illegalState.printStackTrace();
+                            }
+                        }
+                    });
+                    closeAlert.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            // hide keeps the dialog object, while the demo path calls dismiss.
+                            dialog.hide();
+                        }
+                    });
+                } catch (IllegalStateException illegalState) {
+                    illegalState.printStackTrace();
+                }
+            }
+        });
+        exitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    System.exit(0);
+                } catch (IllegalStateException illegalState) {
+                    illegalState.printStackTrace();
+                }
+            }
+        });
+
+        rootView.findViewById(R.id.first_frame_slider_button_container).bringToFront();
+
+
+        // The receiver is registered only while globalAllowReopenFF is true. The receiver sets it
+        // to false on its first event, so later views skip registration.
+        if (preferences.getBoolean("globalAllowReopenFF", true)) {
+            a_2.b(m()).c(
+                    reopenReceiver, new IntentFilter("my-event"));
+        }
+
+        return rootView;
+    }
+
+    /**
+     * Clears globalAllowReopenFF first, then runs a transaction on the shared instance only when
+     * one exists. Any exception from that transaction is printed and ignored.
+     */
+    private BroadcastReceiver reopenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            preferences = context.getSharedPreferences("GarvonixPreferences", Context.MODE_PRIVATE);
+            editor = preferences.edit();
+            editor.putBoolean("globalAllowReopenFF", false);
+            editor.apply();
+            n ft = g().g().a();
+            // instance is set only by newInstance, so without that call this branch never runs.
+            if (instance != null) {
+                try {
+                    ft.f(instance);
+                    ft.c(instance);
+                    ft.d();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            String message = intent.getStringExtra("message");
+        }
+    };
+
+    /**
+     * Always returns the single static instance and creates it only on the first call. Later calls
+     * ignore text.
+     */
+    public SettingsFragment newInstance(String text) {
+        if (instance == null) {
+            instance = new SettingsFragment();
+            Bundle args = new Bundle();
+            args.putString("msg", text);
+            return instance;
+        } else {
+            return instance;
+        }
+    }
+}
