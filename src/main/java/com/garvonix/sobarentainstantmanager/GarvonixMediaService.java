@@ -14,7 +14,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.Vibrator;
 
-import androidx.core.app.f;
+import androidx.core.app.NotificationCompat;
 
 import java.io.IOException;
 
@@ -269,21 +269,21 @@ public class GarvonixMediaService extends Service {
 						// notification share one PendingIntent, and the newest extras win.
 						PendingIntent pIntent = PendingIntent.getActivity(getBaseContext(), 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 
-						f.b builder = new f.b(getBaseContext());
-						builder.l(R.drawable.myicon); // Set the icon that will appear in the notification bar
-						builder.g(getString(R.string.YourOfferWasAccepted));
-						builder.f(getString(R.string.OpenTheOffers));
-						builder.h(4);
-						builder.m(new long[]{0L});
-						builder.k(2);
-						builder.e(pIntent); // Set the intent that will fire when the user taps the notification
-						builder.d(true);
-						builder.n(System.currentTimeMillis()); // Time shown on the notification
+						NotificationCompat.Builder builder = new NotificationCompat.Builder(getBaseContext());
+						builder.setSmallIcon(R.drawable.myicon); // Set the icon that will appear in the notification bar
+						builder.setContentTitle(getString(R.string.YourOfferWasAccepted));
+						builder.setContentText(getString(R.string.OpenTheOffers));
+						builder.setDefaults(4);
+						builder.setVibrate(new long[]{0L});
+						builder.setPriority(2);
+						builder.setContentIntent(pIntent); // Set the intent that will fire when the user taps the notification
+						builder.setAutoCancel(true);
+						builder.setWhen(System.currentTimeMillis()); // Time shown on the notification
 
 						String NOTIFICATION_TAG = "New message tag";
 						// Same tag and id 103 as the normal-mode notification, so each replaces
 						// the previous one instead of stacking.
-						notificationManager.notify(NOTIFICATION_TAG, 103, builder.a());
+						notificationManager.notify(NOTIFICATION_TAG, 103, builder.build());
 						ringerIntent = new Intent(getBaseContext(), GarvonixRinger.class);
 						ringerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						ringerIntent.putExtra("MessageType", "1");
@@ -382,19 +382,19 @@ public class GarvonixMediaService extends Service {
 
 							Context context = getBaseContext();
 							NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-							f.b builder = new f.b(getBaseContext());
-							builder.l(R.drawable.myicon); // Set the icon that will appear in the notification bar
-							builder.g("New message");
-							builder.f(messageTitle);
-							builder.h(4);
-							builder.m(new long[]{0L});
-							builder.k(2);
-							builder.e(pIntent); // Set the intent that will fire when the user taps the notification
-							builder.d(true);
-							builder.n(System.currentTimeMillis()); // Time shown on the notification
+							NotificationCompat.Builder builder = new NotificationCompat.Builder(getBaseContext());
+							builder.setSmallIcon(R.drawable.myicon); // Set the icon that will appear in the notification bar
+							builder.setContentTitle("New message");
+							builder.setContentText(messageTitle);
+							builder.setDefaults(4);
+							builder.setVibrate(new long[]{0L});
+							builder.setPriority(2);
+							builder.setContentIntent(pIntent); // Set the intent that will fire when the user taps the notification
+							builder.setAutoCancel(true);
+							builder.setWhen(System.currentTimeMillis()); // Time shown on the notification
 
 							String NOTIFICATION_TAG = "New message tag";
-							notificationManager.notify(NOTIFICATION_TAG, 103, builder.a());
+							notificationManager.notify(NOTIFICATION_TAG, 103, builder.build());
 						}
 
 					}catch (IllegalStateException e) {

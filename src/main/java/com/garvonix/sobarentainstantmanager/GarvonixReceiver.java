@@ -7,13 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import androidx.core.app.f;
+import androidx.core.app.NotificationCompat;
 
 /**
  * On each broadcast, decides whether to start GarvonixServices and posts a status notification
  * that reflects the silent mode.
  */
-public class GarvonixReceiver extends a.i.a.a_2 {
+public class GarvonixReceiver extends android.content.BroadcastReceiver {
 	static boolean receiverStarted;
 	static boolean appStarted;
 	static boolean firstLaunch;
@@ -22,7 +22,7 @@ public class GarvonixReceiver extends a.i.a.a_2 {
 	Intent serviceIntent;
 	InstantDatabaseHelper preferences = null;
 	NotificationManager notificationManager = null;
-	f.b notificationBuilder = null;
+	NotificationCompat.Builder notificationBuilder = null;
 	private boolean skipServiceStart;
 
 	/* Reports whether the main activity is currently visible */
@@ -59,7 +59,7 @@ public class GarvonixReceiver extends a.i.a.a_2 {
 
 		Intent intent1 = new Intent("my-event");
 		intent1.putExtra("message", "data");
-		a.k.a.a_2.b(context).d(intent1); // Send local broadcast
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent1); // Send local broadcast
 	}
 
 	@Override
@@ -174,17 +174,17 @@ public class GarvonixReceiver extends a.i.a.a_2 {
 						notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 						String NOTIFICATION_TAG = "GarvonixNotification";
-						notificationBuilder = new f.b(context);
-						notificationBuilder.l(R.drawable.palm_n);
-						notificationBuilder.g(context.getString(R.string.GarvonixIsSilent));
-						notificationBuilder.f(context.getString(R.string.NotificationAtUpdateSilent));
-						notificationBuilder.h(-1);
-						notificationBuilder.h(4);
-						notificationBuilder.m(new long[]{0L});
-						notificationBuilder.k(-1);
-						notificationBuilder.n(System.currentTimeMillis()); // Time shown on the notification
-						notificationBuilder.j(true);
-						notificationManager.notify(NOTIFICATION_TAG, 101, notificationBuilder.a());
+						notificationBuilder = new NotificationCompat.Builder(context);
+						notificationBuilder.setSmallIcon(R.drawable.palm_n);
+						notificationBuilder.setContentTitle(context.getString(R.string.GarvonixIsSilent));
+						notificationBuilder.setContentText(context.getString(R.string.NotificationAtUpdateSilent));
+						notificationBuilder.setDefaults(-1);
+						notificationBuilder.setDefaults(4);
+						notificationBuilder.setVibrate(new long[]{0L});
+						notificationBuilder.setPriority(-1);
+						notificationBuilder.setWhen(System.currentTimeMillis()); // Time shown on the notification
+						notificationBuilder.setOngoing(true);
+						notificationManager.notify(NOTIFICATION_TAG, 101, notificationBuilder.build());
 
 						if (isMainActivityRunning("com.garvonix.sobarentainstantmanager.MainActivity", context)) {
 							SettingsFragment settingsFragmentFromContext = new SettingsFragment();
@@ -198,17 +198,17 @@ public class GarvonixReceiver extends a.i.a.a_2 {
 							notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 							String NOTIFICATION_TAG = "GarvonixNotification";
-							notificationBuilder = new f.b(context);
-							notificationBuilder.l(R.drawable.palm_l);
-							notificationBuilder.g(context.getString(R.string.GarvonixIsListening));
-							notificationBuilder.f(context.getString(R.string.NotificationAtUpdateActivated));
-							notificationBuilder.h(-1);
-							notificationBuilder.h(4);
-							notificationBuilder.m(new long[]{0L});
-							notificationBuilder.k(-1);
-							notificationBuilder.n(System.currentTimeMillis()); // Time shown on the notification
-							notificationBuilder.j(true);
-							notificationManager.notify(NOTIFICATION_TAG, 101, notificationBuilder.a());
+							notificationBuilder = new NotificationCompat.Builder(context);
+							notificationBuilder.setSmallIcon(R.drawable.palm_l);
+							notificationBuilder.setContentTitle(context.getString(R.string.GarvonixIsListening));
+							notificationBuilder.setContentText(context.getString(R.string.NotificationAtUpdateActivated));
+							notificationBuilder.setDefaults(-1);
+							notificationBuilder.setDefaults(4);
+							notificationBuilder.setVibrate(new long[]{0L});
+							notificationBuilder.setPriority(-1);
+							notificationBuilder.setWhen(System.currentTimeMillis()); // Time shown on the notification
+							notificationBuilder.setOngoing(true);
+							notificationManager.notify(NOTIFICATION_TAG, 101, notificationBuilder.build());
 
 							if (isMainActivityRunning("com.garvonix.sobarentainstantmanager.MainActivity", context)) {
 								SettingsFragment settingsFragmentFromContext = new SettingsFragment();
@@ -219,17 +219,17 @@ public class GarvonixReceiver extends a.i.a.a_2 {
 							notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 							String NOTIFICATION_TAG = "GarvonixNotification";
-							notificationBuilder = new f.b(context);
-							notificationBuilder.l(R.drawable.palm);
-							notificationBuilder.g(context.getString(R.string.GarvonixIsListening));
-							notificationBuilder.f(context.getString(R.string.NotificationAtUpdateActivated));
-							notificationBuilder.h(-1);
-							notificationBuilder.h(4);
-							notificationBuilder.m(new long[]{0L});
-							notificationBuilder.k(-1);
-							notificationBuilder.n(System.currentTimeMillis()); // Time shown on the notification
-							notificationBuilder.j(true);
-							notificationManager.notify(NOTIFICATION_TAG, 101, notificationBuilder.a());
+							notificationBuilder = new NotificationCompat.Builder(context);
+							notificationBuilder.setSmallIcon(R.drawable.palm);
+							notificationBuilder.setContentTitle(context.getString(R.string.GarvonixIsListening));
+							notificationBuilder.setContentText(context.getString(R.string.NotificationAtUpdateActivated));
+							notificationBuilder.setDefaults(-1);
+							notificationBuilder.setDefaults(4);
+							notificationBuilder.setVibrate(new long[]{0L});
+							notificationBuilder.setPriority(-1);
+							notificationBuilder.setWhen(System.currentTimeMillis()); // Time shown on the notification
+							notificationBuilder.setOngoing(true);
+							notificationManager.notify(NOTIFICATION_TAG, 101, notificationBuilder.build());
 
 							if (isMainActivityRunning("com.garvonix.sobarentainstantmanager.MainActivity", context)) {
 								SettingsFragment settingsFragmentFromContext = new SettingsFragment();

@@ -134,7 +134,7 @@ public class GarvonixServices extends Service {
         if (garvonixState.getCunId() != 0) {
             HttpURLConnection conn = null;
             try {
-                URL url = new URL("https://www.rental-service.example/fp/instant/checkUpdate.php");
+                URL url = new URL(System.getProperty("garvonix.server", "https://www.rental-service.example") + "/fp/instant/checkUpdate.php");
                 conn = (HttpURLConnection) url.openConnection();
                 // Allows 15 seconds each for connecting and for reading.
                 conn.setReadTimeout(15000);

@@ -29,9 +29,9 @@ import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.g.a.c;
+import androidx.fragment.app.Fragment;
 
-public class InstantFragment extends c {
+public class InstantFragment extends Fragment {
     WebView webView;
     // deletes a file or a directory recursively
     public static boolean deleteRecursive(File fileOrDirectory){
@@ -74,7 +74,7 @@ public class InstantFragment extends c {
     // check Network Connection
     private boolean isNetworkAvailable(Context context)
     {
-        ConnectivityManager connMgr = (ConnectivityManager) m().getSystemService(m().CONNECTIVITY_SERVICE);
+        ConnectivityManager connMgr = (ConnectivityManager) getContext().getSystemService(getContext().CONNECTIVITY_SERVICE);
         if (Build.VERSION.SDK_INT >= 21)
         {
             final Network[] networks = connMgr.getAllNetworks();
@@ -117,12 +117,13 @@ public class InstantFragment extends c {
 
     @Override
     @SuppressLint("SetJavaScriptEnabled")
-    public View a0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                                   Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.app_fragment_layout, container, false);
         webView = (WebView) rootView.findViewById(R.id.webView);
+        preferences = getContext().getSharedPreferences("GarvonixPreferences", Context.MODE_PRIVATE);
         // checking if internet connection fails
-        if(!isNetworkAvailable(m())) {
+        if(!isNetworkAvailable(getContext())) {
             String summary = "<!doctype html><html><head>" +
                     "<style>" +
                     "*{" +
@@ -205,8 +206,8 @@ public class InstantFragment extends c {
                 webView.getSettings().setSavePassword(false);
             }
             webView.addJavascriptInterface(new JsBridge(), "HTMLOUT");
-            databaseHelper = new InstantDatabaseHelper(m());
-            databaseHelper.open();
+            databaseHelper = new InstantDatabaseHelper(getContext());
+            databaseHelper.loadCoreFields();
             String parametersToBePassed = "";
             if (pageMode == null) {
                 parametersToBePassed = "CUN=" + databaseHelper.getCun() + "&EncPassword=" + databaseHelper.getEncPassword() + "&CUNID=" +
@@ -344,7 +345,7 @@ public class InstantFragment extends c {
                         try{
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(uri);
-                            g1(intent);
+                            startActivity(intent);
                         }
                         catch (final Exception e) {
                             e.printStackTrace();
@@ -379,27 +380,27 @@ public class InstantFragment extends c {
                         databaseHelper.setCunId(cunId);
                         databaseHelper.setCun(jsonObject.getString("CUN"));
                         databaseHelper.setEncPassword(jsonObject.getString("EncPassword"));
-                        databaseHelper.saveUser(databaseHelper.getCunId(), databaseHelper.getCun(), databaseHelper.getEncPassword());
+                        databaseHelper.updateCunAccount(databaseHelper.getCunId(), databaseHelper.getCun(), databaseHelper.getEncPassword());
                         if(cunId != 0){
                             boolean isUserLogon = false;
-                            preferences = (m().getSharedPreferences("GarvonixPreferences", Context.MODE_PRIVATE));
+                            preferences = (getContext().getSharedPreferences("GarvonixPreferences", Context.MODE_PRIVATE));
                             serviceState = preferences.getString("globalShouldServiceRun", "empty");
-                            if(serviceState.equals("empty") && databaseHelper.getServiceState() == 1) {
+                            if(serviceState.equals("empty") && databaseHelper.getAutoStart() == 1) {
                                 isUserLogon = true;
-                                preferences = m().getSharedPreferences("GarvonixPreferences", Context.MODE_PRIVATE);
+                                preferences = getContext().getSharedPreferences("GarvonixPreferences", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putString("globalShouldServiceRun", "yes");
                                 editor.apply();
                             }
                             if(serviceState.equals("yes") || isUserLogon) {
-                                databaseHelper.refreshService();
+                                databaseHelper.loadRow();
                                 editor = preferences.edit();
                                 editor.putBoolean("globalAllowReopenFF", true);
                                 editor.apply();
                                 Intent broadcastIntent = new Intent("my-event");
                                 broadcastIntent.putExtra("message", "data");
-                                a.k.a.a_2.b(m()).d(broadcastIntent);
-                                m().sendBroadcast(new Intent(m(), GarvonixReceiver.class));
+                                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(broadcastIntent);
+                                getContext().sendBroadcast(new Intent(getContext(), GarvonixReceiver.class));
                             }
 
                         }
@@ -414,7 +415,7 @@ public class InstantFragment extends c {
                     }
                     // to reset user
                     if(jsonObject.getString("ThirdLevelJSEvent").equals("ResetUser")) {
-                        databaseHelper.resetUser();
+                        databaseHelper.resetAccount();
                     }
                     // to clear cache
                     if(jsonObject.getString("ServerEvent").equals("ClearCache")) {
@@ -422,13 +423,13 @@ public class InstantFragment extends c {
                     }
                     // to start service
                     if(jsonObject.getString("ServerEvent").equals("StartService")) {
-                        databaseHelper.setServiceState(1);
-                        databaseHelper.refreshService();
-                        preferences = m().getSharedPreferences("GarvonixPreferences", Context.MODE_PRIVATE);
+                        databaseHelper.updateAutoStart(1);
+                        databaseHelper.loadRow();
+                        preferences = getContext().getSharedPreferences("GarvonixPreferences", Context.MODE_PRIVATE);
                         editor = preferences.edit();
                         editor.putString("globalShouldServiceRun", "yes");
                         editor.apply();
-                        m().sendBroadcast(new Intent(m(), GarvonixReceiver.class));
+                        getContext().sendBroadcast(new Intent(getContext(), GarvonixReceiver.class));
                         SettingsFragment settingsFragment = new SettingsFragment();
                         if (settingsFragment.activateButton != null) {
                             settingsFragment.activateButton.setText(R.string.button_deactivate_txt);
@@ -439,20 +440,20 @@ public class InstantFragment extends c {
                         editor.apply();
                         Intent broadcastIntent = new Intent("my-event");
                         broadcastIntent.putExtra("message", "data");
-                        a.k.a.a_2.b(m()).d(broadcastIntent);
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(broadcastIntent);
                         MainActivity.isPlaying = false;
                     }
                     // to stop service
                     if(jsonObject.getString("ServerEvent").equals("StopService")) {
-                        databaseHelper.setServiceState(0);
+                        databaseHelper.updateAutoStart(0);
                         editor = preferences.edit();
                         editor.putString("globalShouldServiceRun", "no");
                         editor.apply();
-                        m().stopService(new Intent(m(), GarvonixServices.class));
+                        getContext().stopService(new Intent(getContext(), GarvonixServices.class));
                         editor = preferences.edit();
                         editor.putBoolean("globalIsServiceRunning", false);
                         editor.apply();
-                        notificationManager = (NotificationManager)m().getSystemService(Context.NOTIFICATION_SERVICE);
+                        notificationManager = (NotificationManager)getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                         notificationManager.cancel("GarvonixNotification", 101);
                         SettingsFragment settingsFragment = new SettingsFragment();
                         if (settingsFragment.activateButton != null) {
@@ -464,11 +465,11 @@ public class InstantFragment extends c {
                         editor.apply();
                         Intent broadcastIntent = new Intent("my-event");
                         broadcastIntent.putExtra("message", "data");
-                        a.k.a.a_2.b(m()).d(broadcastIntent);
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(broadcastIntent);
                         MainActivity.isPlaying = false;
-                        serviceIntent = new Intent(m(), GarvonixServices.class);
-                        servicePendingIntent = PendingIntent.getService(m(), 234324243, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                        alarmManager = (AlarmManager)m().getSystemService(Context.ALARM_SERVICE);
+                        serviceIntent = new Intent(getContext(), GarvonixServices.class);
+                        servicePendingIntent = PendingIntent.getService(getContext(), 234324243, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        alarmManager = (AlarmManager)getContext().getSystemService(Context.ALARM_SERVICE);
                         alarmManager.cancel(servicePendingIntent);
                     }
 
@@ -479,7 +480,7 @@ public class InstantFragment extends c {
                 editor = preferences.edit();
                 editor.putBoolean("globalAllowReopenFF", true);
                 editor.apply();
-                m().sendBroadcast(new Intent(m(), GarvonixReceiver.class));
+                getContext().sendBroadcast(new Intent(getContext(), GarvonixReceiver.class));
                 MainActivity.isPlaying = false;
             }
         }
@@ -490,7 +491,7 @@ public class InstantFragment extends c {
             instance = new InstantFragment();
             Bundle b = new Bundle();
             b.putString("msg", msg);
-            instance.X0(b);
+            instance.setArguments(b);
         }
 
         return instance;
@@ -501,7 +502,7 @@ public class InstantFragment extends c {
     public void clearCache() {
         try {
             // delete cache :
-            File dir = m().getCacheDir();
+            File dir = getContext().getCacheDir();
             if (dir != null && dir.isDirectory()) {
                 deleteRecursive(dir);
             }

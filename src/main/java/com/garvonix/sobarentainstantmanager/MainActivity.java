@@ -13,7 +13,7 @@ import android.view.WindowManager;
 
 import androidx.viewpager.widget.ViewPager;
 
-public class MainActivity extends a.g.a.d {
+public class MainActivity extends androidx.fragment.app.FragmentActivity {
 
     ViewPager mViewPager;
     // Whether MainActivity has already been created
@@ -121,7 +121,7 @@ public class MainActivity extends a.g.a.d {
         // Set up the ViewPager with the sections adapter.
         setContentView(R.layout.activity_main);
         mViewPager = findViewById(R.id.view_pager);
-        SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(g());
+        SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(mSectionsPagerAdapter);
         // Opens on the second page, since positions count from zero.
         mViewPager.setCurrentItem(1);

@@ -1,17 +1,17 @@
 package com.garvonix.sobarentainstantmanager;
 
-import a.g.a.c;
-import a.g.a.h;
-import a.g.a.l;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-class SectionsPagerAdapter extends l {
+class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-    SectionsPagerAdapter(h fm) {
+    SectionsPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public c m(int position) {
+    public Fragment getItem(int position) {
         // called to instantiate the fragment for the given page
         SettingsFragment mFragment = new SettingsFragment();
         InstantFragment iFragment = new InstantFragment();
@@ -28,7 +28,7 @@ class SectionsPagerAdapter extends l {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return 2;
     }
 }

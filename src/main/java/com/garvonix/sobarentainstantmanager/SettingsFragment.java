@@ -1,7 +1,7 @@
 package com.garvonix.sobarentainstantmanager;
 
-import a.g.a.n;
-import a.k.a.a_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
@@ -23,10 +23,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b;
-import androidx.core.app.f;
+import android.app.AlertDialog;
+import androidx.core.app.NotificationCompat;
 
-public class SettingsFragment extends a.g.a.c {
+public class SettingsFragment extends androidx.fragment.app.Fragment {
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
     Intent serviceIntent;
@@ -43,7 +43,7 @@ public class SettingsFragment extends a.g.a.c {
     int demoStep;
     InstantDatabaseHelper settings;
     NotificationManager notificationManager = null;
-    f.b notificationBuilder = null;
+    NotificationCompat.Builder notificationBuilder = null;
     private View rootView;
 
     private static SettingsFragment instance = null;
@@ -54,7 +54,7 @@ public class SettingsFragment extends a.g.a.c {
      * every write to that flag changes what both click handlers decide.
      */
     private boolean isServiceRunning(Class<?> obj) {
-        ActivityManager manager = (ActivityManager) m().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
         Boolean appFlag = preferences.getBoolean("globalIsServiceRunning", false);
         for (ActivityManager.RunningServiceInfo runningServiceInfo : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (obj.getName().equals(runningServiceInfo.service.getClassName())) {
@@ -68,16 +68,16 @@ public class SettingsFragment extends a.g.a.c {
     }
 
     @Override
-    public View a0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
-        preferences = m().getSharedPreferences("GarvonixPreferences", Context.MODE_PRIVATE);
+        preferences = getContext().getSharedPreferences("GarvonixPreferences", Context.MODE_PRIVATE);
         editor = preferences.edit();
-        new Intent(m(), GarvonixServices.class);
-        notificationManager = (NotificationManager) m().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationBuilder = new f.b(m());
+        new Intent(getContext(), GarvonixServices.class);
+        notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationBuilder = new NotificationCompat.Builder(getContext());
         rootView = inflater.inflate(R.layout.settings_fragment_layout, container, false);
-        settings = new InstantDatabaseHelper(m());
-        settings.open();
+        settings = new InstantDatabaseHelper(getContext());
+        settings.loadCoreFields();
 
         // The flag is written before anything else, so this block runs at most once while the
         // preference is set, no matter how many times the view is created.
@@ -89,45 +89,45 @@ public class SettingsFragment extends a.g.a.c {
                 // Service state is restored from the database only when the service does not
                 // already look running. An enabled service gets the running flags and a
                 // notification, and a disabled one gets "no".
-                if (settings.getServiceEnabled() == 1) {
+                if (settings.getAutoStart() == 1) {
                     editor = preferences.edit();
                     editor.putString("globalShouldServiceRun", "yes");
                     editor.putBoolean("globalIsServiceRunning", true);
                     editor.apply();
                     // Mode 1 gives palm_n with silent value 1, mode 2 gives palm_l with value 2,
                     // and any other mode gives palm with value 0.
-                    if (settings.getNotificationMode() == 1) {
+                    if (settings.getSilentMode() == 1) {
                         editor = preferences.edit();
                         editor.putInt("globalIsServiceSilent", 1);
                         editor.apply();
-                        notificationBuilder.l(R.drawable.palm_n);
-                        notificationBuilder.h(-1);
-                        notificationBuilder.h(4);
-                        notificationBuilder.m(new long[]{0});
-                    } else if (settings.getNotificationMode() == 2) {
+                        notificationBuilder.setSmallIcon(R.drawable.palm_n);
+                        notificationBuilder.setDefaults(-1);
+                        notificationBuilder.setDefaults(4);
+                        notificationBuilder.setVibrate(new long[]{0});
+                    } else if (settings.getSilentMode() == 2) {
                         editor = preferences.edit();
                         editor.putInt("globalIsServiceSilent", 2);
                         editor.apply();
-                        notificationBuilder.l(R.drawable.palm_l);
-                        notificationBuilder.h(-1);
-                        notificationBuilder.h(4);
-                        notificationBuilder.m(new long[]{0});
+                        notificationBuilder.setSmallIcon(R.drawable.palm_l);
+                        notificationBuilder.setDefaults(-1);
+                        notificationBuilder.setDefaults(4);
+                        notificationBuilder.setVibrate(new long[]{0});
                     } else {
                         editor = preferences.edit();
                         editor.putInt("globalIsServiceSilent", 0);
                         editor.apply();
-                        notificationBuilder.l(R.drawable.palm);
-                        notificationBuilder.h(-1);
-                        notificationBuilder.h(4);
-                        notificationBuilder.m(new long[]{0});
+                        notificationBuilder.setSmallIcon(R.drawable.palm);
+                        notificationBuilder.setDefaults(-1);
+                        notificationBuilder.setDefaults(4);
+                        notificationBuilder.setVibrate(new long[]{0});
                     }
-                    notificationBuilder.k(-1);
-                    notificationBuilder.n(System.currentTimeMillis());
-                    notificationBuilder.j(true);
+                    notificationBuilder.setPriority(-1);
+                    notificationBuilder.setWhen(System.currentTimeMillis());
+                    notificationBuilder.setOngoing(true);
                     // The tag "GarvonixNotification" together with id 101 identifies this
                     // notification. Every cancel and re-post below uses the same pair, so changing
                     // one side leaves a stale notification.
-                    notificationManager.notify("GarvonixNotification", 101, notificationBuilder.a());
+                    notificationManager.notify("GarvonixNotification", 101, notificationBuilder.build());
                 } else {
                     editor = preferences.edit();
                     editor.putString("globalShouldServiceRun", "no");
@@ -186,20 +186,20 @@ public class SettingsFragment extends a.g.a.c {
             public void onClick(View v) {
                 try {
                     if (isServiceRunning(GarvonixServices.class)) {
-                        settings.setServiceEnabled(0);
-                        serviceIntent = new Intent(m(), GarvonixServices.class);
+                        settings.updateAutoStart(0);
+                        serviceIntent = new Intent(getContext(), GarvonixServices.class);
                         // AlarmManager.cancel removes only alarms whose PendingIntent matches this
                         // request code and an equal intent aimed at GarvonixServices. The demo
                         // alarm below uses the same request code but targets
                         // GarvonixMediaService, so it is not cancelled here.
-                        servicePendingIntent = PendingIntent.getService(m(), 234324243, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                        alarmManager = (AlarmManager) m().getSystemService(Context.ALARM_SERVICE);
+                        servicePendingIntent = PendingIntent.getService(getContext(), 234324243, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
                         alarmManager.cancel(servicePendingIntent);
                         editor = preferences.edit();
                         editor.putString("globalShouldServiceRun", "no");
                         editor.apply();
-                        m().stopService(new Intent(m(), GarvonixServices.class));
-                        Toast.makeText(m(), R.string.ToastIsNowNoMoreListening, Toast.LENGTH_LONG).show();
+                        getContext().stopService(new Intent(getContext(), GarvonixServices.class));
+                        Toast.makeText(getContext(), R.string.ToastIsNowNoMoreListening, Toast.LENGTH_LONG).show();
                         editor = preferences.edit();
                         editor.putBoolean("globalIsServiceRunning", false);
                         editor.apply();
@@ -207,51 +207,51 @@ public class SettingsFragment extends a.g.a.c {
                         notificationManager.cancel("GarvonixNotification", 101);
                         activateButton.setText(R.string.button_activate_txt);
                     } else {
-                        settings.setServiceEnabled(1);
-                        settings.recordActivation();
+                        settings.updateAutoStart(1);
+                        settings.updateLastAlertedAck();
                         editor = preferences.edit();
                         editor.putString("globalShouldServiceRun", "yes");
                         editor.putBoolean("globalIsServiceRunning", false);
                         editor.apply();
-                        m().startService(new Intent(m(), GarvonixServices.class));
+                        getContext().startService(new Intent(getContext(), GarvonixServices.class));
                         // Only mode 1 shows the silent toast. Modes 2 and others share the
                         // listening toast and differ only in icon.
-                        if (settings.getNotificationMode() == 1) {
-                            notificationBuilder.l(R.drawable.palm_n);
-                            notificationBuilder.g(C(R.string.GarvonixIsListening));
-                            notificationBuilder.f(C(R.string.NotificationAtUpdateActivated));
-                            notificationBuilder.h(-1);
-                            notificationBuilder.h(4);
-                            notificationBuilder.m(new long[]{0});
-                            notificationBuilder.k(-1);
-                            notificationBuilder.n(System.currentTimeMillis());
-                            notificationBuilder.j(true);
-                            notificationManager.notify("GarvonixNotification", 101, notificationBuilder.a());
-                            Toast.makeText(m(), R.string.ToastIsNowListeningInSilent, Toast.LENGTH_LONG).show();
-                        } else if (settings.getNotificationMode() == 2) {
-                            notificationBuilder.l(R.drawable.palm_l);
-                            notificationBuilder.g(C(R.string.GarvonixIsListening));
-                            notificationBuilder.f(C(R.string.NotificationAtUpdateActivated));
-                            notificationBuilder.h(-1);
-                            notificationBuilder.h(4);
-                            notificationBuilder.m(new long[]{0});
-                            notificationBuilder.k(-1);
-                            notificationBuilder.n(System.currentTimeMillis());
-                            notificationBuilder.j(true);
-                            notificationManager.notify("GarvonixNotification", 101, notificationBuilder.a());
-                            Toast.makeText(m(), R.string.ToastIsNowListening, Toast.LENGTH_LONG).show();
+                        if (settings.getSilentMode() == 1) {
+                            notificationBuilder.setSmallIcon(R.drawable.palm_n);
+                            notificationBuilder.setContentTitle(getString(R.string.GarvonixIsListening));
+                            notificationBuilder.setContentText(getString(R.string.NotificationAtUpdateActivated));
+                            notificationBuilder.setDefaults(-1);
+                            notificationBuilder.setDefaults(4);
+                            notificationBuilder.setVibrate(new long[]{0});
+                            notificationBuilder.setPriority(-1);
+                            notificationBuilder.setWhen(System.currentTimeMillis());
+                            notificationBuilder.setOngoing(true);
+                            notificationManager.notify("GarvonixNotification", 101, notificationBuilder.build());
+                            Toast.makeText(getContext(), R.string.ToastIsNowListeningInSilent, Toast.LENGTH_LONG).show();
+                        } else if (settings.getSilentMode() == 2) {
+                            notificationBuilder.setSmallIcon(R.drawable.palm_l);
+                            notificationBuilder.setContentTitle(getString(R.string.GarvonixIsListening));
+                            notificationBuilder.setContentText(getString(R.string.NotificationAtUpdateActivated));
+                            notificationBuilder.setDefaults(-1);
+                            notificationBuilder.setDefaults(4);
+                            notificationBuilder.setVibrate(new long[]{0});
+                            notificationBuilder.setPriority(-1);
+                            notificationBuilder.setWhen(System.currentTimeMillis());
+                            notificationBuilder.setOngoing(true);
+                            notificationManager.notify("GarvonixNotification", 101, notificationBuilder.build());
+                            Toast.makeText(getContext(), R.string.ToastIsNowListening, Toast.LENGTH_LONG).show();
                         } else {
-                            notificationBuilder.l(R.drawable.palm);
-                            notificationBuilder.g(C(R.string.GarvonixIsListening));
-                            notificationBuilder.f(C(R.string.NotificationAtUpdateActivated));
-                            notificationBuilder.h(-1);
-                            notificationBuilder.h(4);
-                            notificationBuilder.m(new long[]{0});
-                            notificationBuilder.k(-1);
-                            notificationBuilder.n(System.currentTimeMillis());
-                            notificationBuilder.j(true);
-                            notificationManager.notify("GarvonixNotification", 101, notificationBuilder.a());
-                            Toast.makeText(m(), R.string.ToastIsNowListening, Toast.LENGTH_LONG).show();
+                            notificationBuilder.setSmallIcon(R.drawable.palm);
+                            notificationBuilder.setContentTitle(getString(R.string.GarvonixIsListening));
+                            notificationBuilder.setContentText(getString(R.string.NotificationAtUpdateActivated));
+                            notificationBuilder.setDefaults(-1);
+                            notificationBuilder.setDefaults(4);
+                            notificationBuilder.setVibrate(new long[]{0});
+                            notificationBuilder.setPriority(-1);
+                            notificationBuilder.setWhen(System.currentTimeMillis());
+                            notificationBuilder.setOngoing(true);
+                            notificationManager.notify("GarvonixNotification", 101, notificationBuilder.build());
+                            Toast.makeText(getContext(), R.string.ToastIsNowListening, Toast.LENGTH_LONG).show();
                         }
                         activateButton.setText(R.string.button_deactivate_txt);
                     }
@@ -272,68 +272,68 @@ public class SettingsFragment extends a.g.a.c {
                     // cleared until the block after the branches sets it back.
                     if (isServiceRunning(GarvonixServices.class)) {
                         notificationManager.cancel("GarvonixNotification", 101);
-                        notificationManager = (NotificationManager) m().getSystemService(Context.NOTIFICATION_SERVICE);
-                        notificationBuilder = new f.b(m());
+                        notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+                        notificationBuilder = new NotificationCompat.Builder(getContext());
                         if (preferences.getInt("globalIsServiceSilent", 0) == 2) {
                             notificationManager.cancel("GarvonixNotification", 101);
-                            settings.setSilentMode(0);
-                            m().stopService(new Intent(m(), GarvonixServices.class));
+                            settings.updateSilentMode(0);
+                            getContext().stopService(new Intent(getContext(), GarvonixServices.class));
                             editor = preferences.edit();
                             editor.putBoolean("globalIsServiceRunning", false);
                             editor.putInt("globalIsServiceSilent", 0);
                             editor.apply();
-                            m().startService(new Intent(m(), GarvonixServices.class));
-                            Toast.makeText(m(), R.string.ToastIsNowListening, Toast.LENGTH_LONG).show();
-                            notificationBuilder.l(R.drawable.palm);
-                            notificationBuilder.g(m().getString(R.string.GarvonixIsListening));
-                            notificationBuilder.f(m().getString(R.string.NotificationAtUpdateActivated));
-                            notificationBuilder.h(-1);
-                            notificationBuilder.h(4);
-                            notificationBuilder.m(new long[]{0});
-                            notificationBuilder.k(-1);
-                            notificationBuilder.n(System.currentTimeMillis());
-                            notificationBuilder.j(true);
-                            notificationManager.notify("GarvonixNotification", 101, notificationBuilder.a());
+                            getContext().startService(new Intent(getContext(), GarvonixServices.class));
+                            Toast.makeText(getContext(), R.string.ToastIsNowListening, Toast.LENGTH_LONG).show();
+                            notificationBuilder.setSmallIcon(R.drawable.palm);
+                            notificationBuilder.setContentTitle(getContext().getString(R.string.GarvonixIsListening));
+                            notificationBuilder.setContentText(getContext().getString(R.string.NotificationAtUpdateActivated));
+                            notificationBuilder.setDefaults(-1);
+                            notificationBuilder.setDefaults(4);
+                            notificationBuilder.setVibrate(new long[]{0});
+                            notificationBuilder.setPriority(-1);
+                            notificationBuilder.setWhen(System.currentTimeMillis());
+                            notificationBuilder.setOngoing(true);
+                            notificationManager.notify("GarvonixNotification", 101, notificationBuilder.build());
                             silentModeButton.setText(R.string.button_silent_txt);
                         } else if (preferences.getInt("globalIsServiceSilent", 0) == 1) {
-                            settings.setSilentMode(2);
-                            m().stopService(new Intent(m(), GarvonixServices.class));
+                            settings.updateSilentMode(2);
+                            getContext().stopService(new Intent(getContext(), GarvonixServices.class));
                             editor = preferences.edit();
                             editor.putBoolean("globalIsServiceRunning", false);
                             editor.putInt("globalIsServiceSilent", 2);
                             editor.apply();
-                            m().startService(new Intent(m(), GarvonixServices.class));
-                            Toast.makeText(m(), R.string.ToastIsNowListening, Toast.LENGTH_LONG).show();
-                            notificationBuilder.l(R.drawable.palm_l);
-                            notificationBuilder.g(m().getString(R.string.GarvonixIsListening));
-                            notificationBuilder.f(m().getString(R.string.NotificationAtUpdateActivated));
-                            notificationBuilder.h(-1);
-                            notificationBuilder.h(4);
-                            notificationBuilder.m(new long[]{0});
-                            notificationBuilder.k(-1);
-                            notificationBuilder.n(System.currentTimeMillis());
-                            notificationBuilder.j(true);
-                            notificationManager.notify("GarvonixNotification", 101, notificationBuilder.a());
+                            getContext().startService(new Intent(getContext(), GarvonixServices.class));
+                            Toast.makeText(getContext(), R.string.ToastIsNowListening, Toast.LENGTH_LONG).show();
+                            notificationBuilder.setSmallIcon(R.drawable.palm_l);
+                            notificationBuilder.setContentTitle(getContext().getString(R.string.GarvonixIsListening));
+                            notificationBuilder.setContentText(getContext().getString(R.string.NotificationAtUpdateActivated));
+                            notificationBuilder.setDefaults(-1);
+                            notificationBuilder.setDefaults(4);
+                            notificationBuilder.setVibrate(new long[]{0});
+                            notificationBuilder.setPriority(-1);
+                            notificationBuilder.setWhen(System.currentTimeMillis());
+                            notificationBuilder.setOngoing(true);
+                            notificationManager.notify("GarvonixNotification", 101, notificationBuilder.build());
                             silentModeButton.setText(R.string.button_normal_txt);
                         } else {
-                            settings.setSilentMode(1);
-                            m().stopService(new Intent(m(), GarvonixServices.class));
+                            settings.updateSilentMode(1);
+                            getContext().stopService(new Intent(getContext(), GarvonixServices.class));
                             editor = preferences.edit();
                             editor.putBoolean("globalIsServiceRunning", false);
                             editor.putInt("globalIsServiceSilent", 1);
                             editor.apply();
-                            m().startService(new Intent(m(), GarvonixServices.class));
-                            Toast.makeText(m(), R.string.ToastIsNowListeningInSilent, Toast.LENGTH_LONG).show();
-                            notificationBuilder.l(R.drawable.palm_n);
-                            notificationBuilder.g(m().getString(R.string.GarvonixIsSilent));
-                            notificationBuilder.f(m().getString(R.string.NotificationAtUpdateSilent));
-                            notificationBuilder.h(-1);
-                            notificationBuilder.h(4);
-                            notificationBuilder.m(new long[]{0});
-                            notificationBuilder.k(-1);
-                            notificationBuilder.n(System.currentTimeMillis());
-                            notificationBuilder.j(true);
-                            notificationManager.notify("GarvonixNotification", 101, notificationBuilder.a());
+                            getContext().startService(new Intent(getContext(), GarvonixServices.class));
+                            Toast.makeText(getContext(), R.string.ToastIsNowListeningInSilent, Toast.LENGTH_LONG).show();
+                            notificationBuilder.setSmallIcon(R.drawable.palm_n);
+                            notificationBuilder.setContentTitle(getContext().getString(R.string.GarvonixIsSilent));
+                            notificationBuilder.setContentText(getContext().getString(R.string.NotificationAtUpdateSilent));
+                            notificationBuilder.setDefaults(-1);
+                            notificationBuilder.setDefaults(4);
+                            notificationBuilder.setVibrate(new long[]{0});
+                            notificationBuilder.setPriority(-1);
+                            notificationBuilder.setWhen(System.currentTimeMillis());
+                            notificationBuilder.setOngoing(true);
+                            notificationManager.notify("GarvonixNotification", 101, notificationBuilder.build());
                             silentModeButton.setText(R.string.button_long_txt);
                         }
                         // Reached after any of the three branches, so the running flag ends up
@@ -343,19 +343,19 @@ public class SettingsFragment extends a.g.a.c {
                         editor.apply();
                     } else {
                         if (preferences.getInt("globalIsServiceSilent", 0) == 2) {
-                            settings.setSilentMode(0);
+                            settings.updateSilentMode(0);
                             editor = preferences.edit();
                             editor.putInt("globalIsServiceSilent", 0);
                             editor.apply();
                             silentModeButton.setText(R.string.button_silent_txt);
                         } else if (preferences.getInt("globalIsServiceSilent", 0) == 1) {
-                            settings.setSilentMode(2);
+                            settings.updateSilentMode(2);
                             editor = preferences.edit();
                             editor.putInt("globalIsServiceSilent", 2);
                             editor.apply();
                             silentModeButton.setText(R.string.button_normal_txt);
                         } else {
-                            settings.setSilentMode(1);
+                            settings.updateSilentMode(1);
                             editor = preferences.edit();
                             editor.putInt("globalIsServiceSilent", 1);
                             editor.apply();
@@ -371,22 +371,22 @@ public class SettingsFragment extends a.g.a.c {
             @SuppressLint("SetTextI18n")
             @Override
             public void onClick(View v) {
-                Intent myIntent = new Intent(m(), GarvonixMediaService.class);
+                Intent myIntent = new Intent(getContext(), GarvonixMediaService.class);
                 boolean flag = false;
                 // The button's own label is the only toggle state. A label equal to
                 // button_stop_txt means pause, and anything else means ring. Text set on the
                 // static ringButton from elsewhere changes which action the next tap sends.
-                if (ringButton.getText().equals(D(R.string.button_stop_txt))) {
+                if (ringButton.getText().equals(getString(R.string.button_stop_txt))) {
                     flag = true;
                 }
                 myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 if (flag) {
                     myIntent.putExtra("MediaServiceIntentMode", "ButtonPausePressed");
-                    m().startService(myIntent);
+                    getContext().startService(myIntent);
                     ringButton.setText(R.string.button_ring_txt);
                 } else {
                     myIntent.putExtra("MediaServiceIntentMode", "ButtonRingPressed");
-                    m().startService(myIntent);
+                    getContext().startService(myIntent);
                     ringButton.setText(R.string.button_stop_txt);
                 }
             }
@@ -395,7 +395,7 @@ public class SettingsFragment extends a.g.a.c {
             @Override
             public void onClick(View v) {
                 try {
-                    LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     @SuppressLint("InflateParams") View alertView = inflater.inflate(R.layout.notification_layout, null);
                     TextView notificationTitle = alertView.findViewById(R.id.notification_title);
                     TextView notificationText = alertView.findViewById(R.id.notification_text);
@@ -404,10 +404,10 @@ public class SettingsFragment extends a.g.a.c {
                     Button closeAlert = alertView.findViewById(R.id.close_alert);
                     RelativeLayout ramka = alertView.findViewById(R.id.logo_ramka);
                     final ImageView logo = alertView.findViewById(R.id.logo_garvonix);
-                    logo.setImageDrawable(x().getDrawable(R.drawable.garvonix_logo));
-                    b.a_2 builder = new b.a_2(g());
-                    builder.h(alertView);
-                    final b dialog = builder.a();
+                    logo.setImageDrawable(getResources().getDrawable(R.drawable.garvonix_logo));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setView(alertView);
+                    final AlertDialog dialog = builder.create();
                     dialog.show();
                     // Tapping the logo more than eight times starts the demo mode
                     logo.setOnClickListener(new View.OnClickListener() {
@@ -418,36 +418,36 @@ public class SettingsFragment extends a.g.a.c {
                                     demoStep = 0;
                                     tapCount = 0;
                                     dialog.hide();
-                                    Toast.makeText(m(), R.string.ToastIsInDemoMode, Toast.LENGTH_LONG).show();
-                                    NotificationManager demoNotificationManager = (NotificationManager) m().getSystemService(Context.NOTIFICATION_SERVICE);
-                                    f.b demoBuilder = new f.b(m());
-                                    if (settings.getNotificationMode() == 1) {
-                                        demoBuilder.l(R.drawable.palm_n);
-                                    } else if (settings.getNotificationMode() == 2) {
-                                        demoBuilder.l(R.drawable.palm_l);
+                                    Toast.makeText(getContext(), R.string.ToastIsInDemoMode, Toast.LENGTH_LONG).show();
+                                    NotificationManager demoNotificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+                                    NotificationCompat.Builder demoBuilder = new NotificationCompat.Builder(getContext());
+                                    if (settings.getSilentMode() == 1) {
+                                        demoBuilder.setSmallIcon(R.drawable.palm_n);
+                                    } else if (settings.getSilentMode() == 2) {
+                                        demoBuilder.setSmallIcon(R.drawable.palm_l);
                                     } else {
-                                        demoBuilder.l(R.drawable.palm);
+                                        demoBuilder.setSmallIcon(R.drawable.palm);
                                     }
-                                    demoBuilder.g(C(R.string.GarvonixIsListening));
-                                    demoBuilder.f(C(R.string.NotificationAtUpdateActivated));
-                                    demoBuilder.h(4);
-                                    demoBuilder.m(new long[]{0});
-                                    demoBuilder.k(-1);
+                                    demoBuilder.setContentTitle(getString(R.string.GarvonixIsListening));
+                                    demoBuilder.setContentText(getString(R.string.NotificationAtUpdateActivated));
+                                    demoBuilder.setDefaults(4);
+                                    demoBuilder.setVibrate(new long[]{0});
+                                    demoBuilder.setPriority(-1);
                                     // A fixed value is used here instead of
                                     // System.currentTimeMillis().
-                                    demoBuilder.n(1577833200);
-                                    demoBuilder.j(true);
+                                    demoBuilder.setWhen(1577833200);
+                                    demoBuilder.setOngoing(true);
                                     // The tag and id differ from the main notification's pair, so
                                     // this one is posted alongside it rather than replacing it.
-                                    demoNotificationManager.notify("Special Notification", 102, demoBuilder.a());
-                                    Intent myIntent = new Intent(m(), GarvonixMediaService.class);
+                                    demoNotificationManager.notify("Special Notification", 102, demoBuilder.build());
+                                    Intent myIntent = new Intent(getContext(), GarvonixMediaService.class);
                                     myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     myIntent.putExtra("MediaServiceIntentMode", "DemoModeRing");
                                     // FLAG_UPDATE_CURRENT replaces the extras of an existing
                                     // matching PendingIntent, so a pending demo alarm carries the
                                     // latest mode.
-                                    PendingIntent servicePendingIntent = PendingIntent.getService(m(), 234324243, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                                    alarmManager = (AlarmManager) m().getSystemService(Context.ALARM_SERVICE);
+                                    PendingIntent servicePendingIntent = PendingIntent.getService(getContext(), 234324243, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
                                     // RTC_WAKEUP fires at wall-clock time even while the device
                                     // sleeps. 20000 ms puts it 20 seconds after the tap.
                                     alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 20000, servicePendingIntent);
@@ -457,7 +457,7 @@ public class SettingsFragment extends a.g.a.c {
                                     Intent i = new Intent(Intent.ACTION_MAIN);
                                     i.addCategory(Intent.CATEGORY_HOME);
                                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    g1(i);
+                                    startActivity(i);
                                 } else tapCount = tapCount + 1;
                             } catch (IllegalStateException illegalState) {
                                 illegalState.printStackTrace();
@@ -493,7 +493,7 @@ public class SettingsFragment extends a.g.a.c {
         // The receiver is registered only while globalAllowReopenFF is true. The receiver sets it
         // to false on its first event, so later views skip registration.
         if (preferences.getBoolean("globalAllowReopenFF", true)) {
-            a_2.b(m()).c(
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(
                     reopenReceiver, new IntentFilter("my-event"));
         }
 
@@ -511,13 +511,13 @@ public class SettingsFragment extends a.g.a.c {
             editor = preferences.edit();
             editor.putBoolean("globalAllowReopenFF", false);
             editor.apply();
-            n ft = g().g().a();
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
             // instance is set only by newInstance, so without that call this branch never runs.
             if (instance != null) {
                 try {
-                    ft.f(instance);
-                    ft.c(instance);
-                    ft.d();
+                    ft.detach(instance);
+                    ft.attach(instance);
+                    ft.commit();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
