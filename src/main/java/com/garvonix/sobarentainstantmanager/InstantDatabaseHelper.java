@@ -97,6 +97,7 @@ public class InstantDatabaseHelper extends SQLiteOpenHelper {
 			SQLiteDatabase db = this.getWritableDatabase();
 			String query = "UPDATE " + tableName + " SET SilentMode=" + m + ";";
 			db.execSQL(query);
+			setSilentMode(m);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

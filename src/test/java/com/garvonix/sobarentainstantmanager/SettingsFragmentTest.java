@@ -112,7 +112,7 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void silentModeCyclesWithoutAServiceOrNotification() {
+    public void silentModeCyclesWithoutAServiceAndTheNextActivationFollowsIt() {
         page.activateButton.performClick();
         for (int mode : new int[] {1, 2, 0}) {
             page.silentModeButton.performClick();
@@ -121,6 +121,11 @@ public class SettingsFragmentTest {
         }
         assertNull(shadowOf(notifications).getNotification("GarvonixNotification", 101));
         assertNull(nextStartedService());
+
+        page.silentModeButton.performClick();
+        page.activateButton.performClick();
+        assertEquals(R.drawable.palm_n, statusIcon());
+        assertEquals(text(R.string.ToastIsNowListeningInSilent), ShadowToast.getTextOfLatestToast());
     }
 
     private GarvonixMediaService ring() throws Exception {

@@ -62,7 +62,8 @@ public class StartApp {
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         for (StatusBarNotification posted : notifications.getActiveNotifications()) {
             Notification n = posted.getNotification();
-            System.out.println("Notification " + posted.getTag() + " / " + posted.getId() + ": "
+            System.out.println("Notification " + posted.getTag() + " / " + posted.getId() + " ["
+                    + activity.getResources().getResourceEntryName(n.getSmallIcon().getResId()) + "]: "
                     + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " - " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         if (ShadowToast.getLatestToast() != null) {
