@@ -11,6 +11,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
@@ -117,6 +119,17 @@ final class AppHost {
         }
         idle();
         return service;
+    }
+
+    /** Drops the service starts recorded so far. */
+    static void skipStartedServices() {
+        while (shadowOf(app()).getNextStartedService() != null) {
+            // not what the next check looks at
+        }
+    }
+
+    static <T extends Fragment> T page(FragmentActivity activity, Class<T> type) {
+        return type.cast(activity.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get());
     }
 
     static ShadowPostingWebView web(WebView webView) {

@@ -32,9 +32,7 @@ public class GarvonixReceiverTest {
 
     /** Whether the broadcast started GarvonixServices; the starts before it are dropped. */
     private boolean startsListening(String action) {
-        while (shadowOf(AppHost.app()).getNextStartedService() != null) {
-            // earlier starts
-        }
+        AppHost.skipStartedServices();
         broadcast(action);
         Intent started = shadowOf(AppHost.app()).getNextStartedService();
         return started != null && started.getComponent().getClassName().equals(GarvonixServices.class.getName());

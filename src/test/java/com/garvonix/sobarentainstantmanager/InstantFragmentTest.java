@@ -36,11 +36,8 @@ public class InstantFragmentTest {
         AppHost.freshProcess();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHost.idle();
-        page = (InstantFragment) activity.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof InstantFragment).findFirst().get();
-        while (shadowOf(AppHost.app()).getNextStartedService() != null) {
-            // the receiver's start at launch is not what these tests look at
-        }
+        page = AppHost.page(activity, InstantFragment.class);
+        AppHost.skipStartedServices();
     }
 
     /** A new web app page opened in the given page mode; gives the form it posted. */

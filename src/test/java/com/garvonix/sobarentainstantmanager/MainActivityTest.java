@@ -72,9 +72,7 @@ public class MainActivityTest {
         AppHost.freshProcess();
         MainActivity activity = start(new Intent(AppHost.app(), MainActivity.class).putExtra("autoOpen", "5").putExtra("autoOpenID", "77"));
         assertEquals("5", InstantFragment.pageMode);
-        InstantFragment page = (InstantFragment) activity.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof InstantFragment).findFirst().get();
-        assertTrue(AppHost.web(page.webView).postedForm.contains("&JSEvent=CustomMessage&CMID=77&"));
+        assertTrue(AppHost.web(AppHost.page(activity, InstantFragment.class).webView).postedForm.contains("&JSEvent=CustomMessage&CMID=77&"));
     }
 
     @Test

@@ -43,17 +43,10 @@ public class SettingsFragmentTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHost.idle();
-        page = (SettingsFragment) activity.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof SettingsFragment).findFirst().get();
+        page = AppHost.page(activity, SettingsFragment.class);
         notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-        skipStartedServices();
-    }
-
-    private void skipStartedServices() {
-        while (nextStartedService() != null) {
-            // starts that came before are not what the next check looks at
-        }
+        AppHost.skipStartedServices();
     }
 
     private Intent nextStartedService() {
@@ -129,7 +122,7 @@ public class SettingsFragmentTest {
     }
 
     private GarvonixMediaService ring() throws Exception {
-        skipStartedServices();
+        AppHost.skipStartedServices();
         SettingsFragment.ringButton.performClick();
         Intent command = nextStartedService();
         assertEquals("ButtonRingPressed", command.getStringExtra("MediaServiceIntentMode"));
