@@ -160,6 +160,7 @@ public class GarvonixMediaService extends Service {
 						// Synchronous prepare, so startPlayback can start the sound right after
 						// this line.
 						player.prepare();
+						assetFileDescriptor.close();
 
 						// Sound plays only under the Normal ringer mode. With silent mode 1
 						// nothing plays, so the button text is restored at once.
@@ -197,14 +198,19 @@ public class GarvonixMediaService extends Service {
 
 					}catch (IllegalStateException e) {
 						e.printStackTrace();
+						SettingsFragment.ringButton.setText(R.string.button_ring_txt);
+						stopSelf();
 					}catch (IOException e) {
 						e.printStackTrace();
+						SettingsFragment.ringButton.setText(R.string.button_ring_txt);
+						stopSelf();
 					}
 				}else if (mode.equals("ButtonPausePressed")) {
 					// With no shared player, one is created already prepared, so the pause below
 					// has a target. pauseAndRewind tolerates a null player if create fails.
 					if (player==null) {
 						player = new MediaPlayer();
+						player.release();
 
 						preferences = new InstantDatabaseHelper(getApplicationContext());
 						if (preferences.loadSilentMode()==0) player = MediaPlayer.create(getBaseContext(), R.raw.garvonix_alert);
@@ -235,6 +241,7 @@ public class GarvonixMediaService extends Service {
 						player.setLooping(false);
 						player.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
 						player.prepare();
+						assetFileDescriptor.close();
 
 						if (ringerMode.equals("Normal")) {
 							preferences = new InstantDatabaseHelper(getApplicationContext());
@@ -303,6 +310,7 @@ public class GarvonixMediaService extends Service {
 				}else if (mode.equals("DemoModeNoRing")) {
 					if (player==null) {
 						player = new MediaPlayer();
+						player.release();
 						preferences = new InstantDatabaseHelper(getApplicationContext());
 						if (preferences.loadSilentMode()==0) player = MediaPlayer.create(getBaseContext(), R.raw.garvonix_alert);
 						else if (preferences.loadSilentMode()==2) player = MediaPlayer.create(getBaseContext(), R.raw.garvonix_ringtone);
@@ -331,6 +339,7 @@ public class GarvonixMediaService extends Service {
 						player.setLooping(false);
 						player.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
 						player.prepare();
+						assetFileDescriptor.close();
 
 						preferences = new InstantDatabaseHelper(getApplicationContext());
 						if (ringerMode.equals("Normal")) {
@@ -403,11 +412,13 @@ public class GarvonixMediaService extends Service {
 						e.printStackTrace();
 					}
 
-					startActivity(ringerIntent);
+					// No alert without its sound; the unacknowledged message comes again at the next poll.
+					if (ringerIntent!=null) startActivity(ringerIntent);
 					stopSelf();
 				}else if (mode.equals("NormalModeNoRing")) {
 					if (player==null) {
 						player = new MediaPlayer();
+						player.release();
 						preferences = new InstantDatabaseHelper(getApplicationContext());
 						if (preferences.loadSilentMode()==0) player = MediaPlayer.create(getBaseContext(), R.raw.garvonix_alert);
 						else if (preferences.loadSilentMode()==2) player = MediaPlayer.create(getBaseContext(), R.raw.garvonix_ringtone);

@@ -176,9 +176,12 @@ public class GarvonixRinger extends Activity {
                                 }
                                 startActivity(i);
                             } else {
-                                // Higher message types carry an external link to open in a viewer
-                                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(messageLink));
-                                startActivity(i);
+                                // Higher message types carry an external link to open in a viewer,
+                                // when they have one
+                                if (messageLink != null) {
+                                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(messageLink));
+                                    startActivity(i);
+                                }
                             }
                         }
                         finish();
@@ -239,6 +242,7 @@ public class GarvonixRinger extends Activity {
             try {
                 InputStream in = new URL(urlDisplay).openStream();
                 bmp = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();

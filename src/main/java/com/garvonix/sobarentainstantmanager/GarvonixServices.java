@@ -290,7 +290,8 @@ public class GarvonixServices extends Service {
                                 // "Interval" and "Alert" must both be present. A missing key
                                 // throws JSONException, which is caught below and ends this check.
                                 if (globalParamsJson != null) {
-                                    preferencesEditor = preferences.edit();
+                                    // This thread's own editor, apart from the one the main thread uses.
+                                    SharedPreferences.Editor preferencesEditor = preferences.edit();
                                     preferencesEditor.putInt("globalInterval", globalParamsJson.getInt("Interval"));
                                     preferencesEditor.apply();
                                     // Alert 1 needs all six message keys in the reply. If any is

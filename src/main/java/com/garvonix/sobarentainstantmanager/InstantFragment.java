@@ -208,6 +208,9 @@ public class InstantFragment extends Fragment {
             webView.addJavascriptInterface(new JsBridge(), "HTMLOUT");
             databaseHelper = new InstantDatabaseHelper(getContext());
             databaseHelper.loadCoreFields();
+            // The form below carries the user name and password URL-encoded, so "+", "=" or "&" in them stay theirs.
+            databaseHelper.setCun(Uri.encode(databaseHelper.getCun()));
+            databaseHelper.setEncPassword(Uri.encode(databaseHelper.getEncPassword()));
             String parametersToBePassed = "";
             if (pageMode == null) {
                 parametersToBePassed = "CUN=" + databaseHelper.getCun() + "&EncPassword=" + databaseHelper.getEncPassword() + "&CUNID=" +
@@ -295,6 +298,8 @@ public class InstantFragment extends Fragment {
                 @Override
                 @TargetApi(android.os.Build.VERSION_CODES.M)
                 public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+                    // A part of the page that fails, such as an image, leaves the page as it is.
+                    if (!req.isForMainFrame()) return;
                     // Forward to the deprecated overload
                     onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
                 }
@@ -359,6 +364,13 @@ public class InstantFragment extends Fragment {
         }
         rootView.findViewById(R.id.second_frame_slider_button_container).bringToFront();
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each online view opens its own helper, so each closes it.
+        if (databaseHelper != null) databaseHelper.close();
     }
 
     private class JsBridge {

@@ -130,6 +130,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity {
     @Override
     public void onStart() {
         super.onStart();
+        isVisible = true;
 
         Window window = this.getWindow();
 

@@ -435,7 +435,7 @@ public class SettingsFragment extends androidx.fragment.app.Fragment {
                                     demoBuilder.setPriority(-1);
                                     // A fixed value is used here instead of
                                     // System.currentTimeMillis().
-                                    demoBuilder.setWhen(1577833200);
+                                    demoBuilder.setWhen(1577833200000L);
                                     demoBuilder.setOngoing(true);
                                     // The tag and id differ from the main notification's pair, so
                                     // this one is posted alongside it rather than replacing it.
@@ -467,8 +467,8 @@ public class SettingsFragment extends androidx.fragment.app.Fragment {
                     closeAlert.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // hide keeps the dialog object, while the demo path calls dismiss.
-                            dialog.hide();
+                            // dismiss, as on the demo path, so no closed dialog stays behind.
+                            dialog.dismiss();
                         }
                     });
                 } catch (IllegalStateException illegalState) {
@@ -493,11 +493,27 @@ public class SettingsFragment extends androidx.fragment.app.Fragment {
         // The receiver is registered only while globalAllowReopenFF is true. The receiver sets it
         // to false on its first event, so later views skip registration.
         if (preferences.getBoolean("globalAllowReopenFF", true)) {
+            // Registered once per page, however often its view is made.
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(reopenReceiver);
             LocalBroadcastManager.getInstance(getContext()).registerReceiver(
                     reopenReceiver, new IntentFilter("my-event"));
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each view opens its own helper, so each closes it.
+        settings.close();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A destroyed page has no activity left to rebuild it in.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(reopenReceiver);
     }
 
     /**

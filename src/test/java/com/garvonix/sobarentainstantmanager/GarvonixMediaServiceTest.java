@@ -11,11 +11,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import java.io.IOException;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class GarvonixMediaServiceTest {
@@ -56,6 +59,15 @@ public class GarvonixMediaServiceTest {
 
         command("NormalModeNoRing", 0);
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(GarvonixMediaService.player).getState());
+    }
+
+    @Test
+    public void aSoundThatCannotBeReadOpensNoAlertAndStops() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "unreadable");
+        ShadowMediaPlayer.addException(DataSource.toDataSource("unreadable"), new IOException("unreadable"));
+        GarvonixMediaService media = command("NormalModeRing", 0);
+        assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
+        assertTrue(shadowOf(media).isStoppedBySelf());
     }
 
     @Test

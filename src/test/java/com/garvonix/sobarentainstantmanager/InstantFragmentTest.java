@@ -13,11 +13,15 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Scanner;
 
 import org.junit.Before;
@@ -70,6 +74,8 @@ public class InstantFragmentTest {
         assertEquals("CUN=&EncPassword=&CUNID=0&InstallationTime=" + row.getInstallationTime() + "&Version=1.4&IsFromApp=Yes&LastAlertedACK="
                 + row.getLastAlertedAck(), web.postedForm);
         assertTrue(web.getJavascriptInterface("HTMLOUT") != null);
+        new InstantDatabaseHelper(activity).updateCunAccount(5, "guest+5", "p=w&5");
+        assertTrue(open(null, null).postedForm.startsWith("CUN=guest%2B5&EncPassword=p%3Dw%265&CUNID=5&"));
 
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
         ShadowPostingWebView offline = open(null, null);
@@ -92,6 +98,12 @@ public class InstantFragmentTest {
         assertEquals("", open("6", "77").postedForm);
     }
 
+    /** A request of the page's main frame or of one of its parts. */
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : mainFrame);
+    }
+
     @Test
     public void loadErrorsShowTheOfflineAssetAndLinksLeaveThePage() throws Exception {
         WebView view = page.webView;
@@ -101,6 +113,21 @@ public class InstantFragmentTest {
         assertTrue(new Scanner(activity.getAssets().open("internet.html")).useDelimiter("\\A").next().contains("No connection"));
         client.onPageFinished(view, "https://www.rental-manager.example/instant");
         assertEquals("javascript:HTMLOUT.processHTML(values,1);", AppHost.web(view).getLastLoadedUrl());
+        WebResourceError lost = new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_CONNECT;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "lost";
+            }
+        };
+        client.onReceivedError(view, request("https://www.rental-manager.example/logo.png", false), lost);
+        assertEquals("javascript:HTMLOUT.processHTML(values,1);", AppHost.web(view).getLastLoadedUrl());
+        client.onReceivedError(view, request("https://www.rental-manager.example/instant", true), lost);
+        assertEquals("file:///android_asset/internet.html", AppHost.web(view).getLastLoadedUrl());
 
         assertTrue(client.shouldOverrideUrlLoading(view, "https://offers.example/1"));
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());

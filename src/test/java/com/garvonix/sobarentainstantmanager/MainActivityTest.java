@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -86,6 +87,20 @@ public class MainActivityTest {
         AppHost.idle();
 
         assertEquals(activity.getString(R.string.button_normal_txt), settings.silentModeButton.getText());
+        assertFalse(AppHost.prefs().getBoolean("globalAllowReopenFF", true));
+    }
+
+    @Test
+    public void comingBackToTheScreenShowsItAndARebuiltScreenStillTakesTheLocalEvent() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.pause().stop();
+        assertFalse(MainActivity.isVisible);
+        screen.restart().start().resume();
+        assertTrue(MainActivity.isVisible);
+
+        screen.recreate();
+        LocalBroadcastManager.getInstance(AppHost.app()).sendBroadcast(new Intent("my-event"));
+        AppHost.idle();
         assertFalse(AppHost.prefs().getBoolean("globalAllowReopenFF", true));
     }
 }
