@@ -280,9 +280,9 @@ public class GarvonixMediaService extends Service {
 						builder.setSmallIcon(R.drawable.myicon); // Set the icon that will appear in the notification bar
 						builder.setContentTitle(getString(R.string.YourOfferWasAccepted));
 						builder.setContentText(getString(R.string.OpenTheOffers));
-						builder.setDefaults(4);
+						builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
 						builder.setVibrate(new long[]{0L});
-						builder.setPriority(2);
+						builder.setPriority(NotificationCompat.PRIORITY_MAX);
 						builder.setContentIntent(pIntent); // Set the intent that will fire when the user taps the notification
 						builder.setAutoCancel(true);
 						builder.setWhen(System.currentTimeMillis()); // Time shown on the notification
@@ -395,9 +395,9 @@ public class GarvonixMediaService extends Service {
 							builder.setSmallIcon(R.drawable.myicon); // Set the icon that will appear in the notification bar
 							builder.setContentTitle("New message");
 							builder.setContentText(messageTitle);
-							builder.setDefaults(4);
+							builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
 							builder.setVibrate(new long[]{0L});
-							builder.setPriority(2);
+							builder.setPriority(NotificationCompat.PRIORITY_MAX);
 							builder.setContentIntent(pIntent); // Set the intent that will fire when the user taps the notification
 							builder.setAutoCancel(true);
 							builder.setWhen(System.currentTimeMillis()); // Time shown on the notification

@@ -36,7 +36,7 @@ public class GarvonixReceiver extends android.content.BroadcastReceiver {
 	 * also true. Either one alone gives false.
 	 */
 	private boolean isServiceRunning(Class<?> serviceClass, Context context) {
-		Boolean isServiceRunningByPreferences = context.getSharedPreferences("GarvonixPreferences", 0).getBoolean("globalIsServiceRunning", false);
+		Boolean isServiceRunningByPreferences = context.getSharedPreferences("GarvonixPreferences", Context.MODE_PRIVATE).getBoolean("globalIsServiceRunning", false);
 		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 			if (serviceClass.getName().equals(service.service.getClassName())) {
@@ -52,7 +52,7 @@ public class GarvonixReceiver extends android.content.BroadcastReceiver {
 	 * globalAllowReopenFF as true.
 	 */
 	private void broadcastEvent(Context context) {
-		prefs = context.getSharedPreferences("GarvonixPreferences", 0);
+		prefs = context.getSharedPreferences("GarvonixPreferences", Context.MODE_PRIVATE);
 		editor = prefs.edit();
 		editor.putBoolean("globalAllowReopenFF", true);
 		editor.apply();
@@ -78,7 +78,7 @@ public class GarvonixReceiver extends android.content.BroadcastReceiver {
 		}
 
 		skipServiceStart = false;
-		prefs = context.getSharedPreferences("GarvonixPreferences", 0);
+		prefs = context.getSharedPreferences("GarvonixPreferences", Context.MODE_PRIVATE);
 		if (MainActivity.isLaunched) MainActivity.isRestarting = true;
 		// The statics are false only in a fresh process, so all GarvonixPreferences are wiped on
 		// the first receive when the app was not launched. This runs before the firstLaunch check,
@@ -107,7 +107,7 @@ public class GarvonixReceiver extends android.content.BroadcastReceiver {
 
 		Intent intent2stopservice = new Intent(context, GarvonixServices.class);
 		if (isServiceRunning(GarvonixServices.class, context)==false) {
-			prefs = context.getSharedPreferences("GarvonixPreferences", 0);
+			prefs = context.getSharedPreferences("GarvonixPreferences", Context.MODE_PRIVATE);
 			String shouldServiceRun =  prefs.getString("globalShouldServiceRun", "empty");
 			prefs.getBoolean("globalIsServiceRunning", false);
 
@@ -138,7 +138,7 @@ public class GarvonixReceiver extends android.content.BroadcastReceiver {
 						// alarm already exists, record "no" and skip. Otherwise start only when
 						// auto-start is 1.
 						if (isServiceRunning(GarvonixServices.class, context)==true || serviceAlarmExist==true) {
-							prefs = context.getSharedPreferences("GarvonixPreferences", 0);
+							prefs = context.getSharedPreferences("GarvonixPreferences", Context.MODE_PRIVATE);
 							editor = prefs.edit();
 							editor.putString("globalShouldServiceRun", "no");
 							editor.apply();
@@ -154,12 +154,12 @@ public class GarvonixReceiver extends android.content.BroadcastReceiver {
 					// On a first launch, the auto-start setting decides, and the result is stored
 					// for later broadcasts.
 					if (preferences.loadAutoStart()==1) {
-						prefs = context.getSharedPreferences("GarvonixPreferences", 0);
+						prefs = context.getSharedPreferences("GarvonixPreferences", Context.MODE_PRIVATE);
 						editor = prefs.edit();
 						editor.putString("globalShouldServiceRun", "yes");
 						editor.apply();
 					}else {
-						prefs = context.getSharedPreferences("GarvonixPreferences", 0);
+						prefs = context.getSharedPreferences("GarvonixPreferences", Context.MODE_PRIVATE);
 						editor = prefs.edit();
 						editor.putString("globalShouldServiceRun", "no");
 						editor.apply();
@@ -178,10 +178,10 @@ public class GarvonixReceiver extends android.content.BroadcastReceiver {
 						notificationBuilder.setSmallIcon(R.drawable.palm_n);
 						notificationBuilder.setContentTitle(context.getString(R.string.GarvonixIsSilent));
 						notificationBuilder.setContentText(context.getString(R.string.NotificationAtUpdateSilent));
-						notificationBuilder.setDefaults(-1);
-						notificationBuilder.setDefaults(4);
+						notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
+						notificationBuilder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
 						notificationBuilder.setVibrate(new long[]{0L});
-						notificationBuilder.setPriority(-1);
+						notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
 						notificationBuilder.setWhen(System.currentTimeMillis()); // Time shown on the notification
 						notificationBuilder.setOngoing(true);
 						notificationManager.notify(NOTIFICATION_TAG, 101, notificationBuilder.build());
@@ -202,10 +202,10 @@ public class GarvonixReceiver extends android.content.BroadcastReceiver {
 							notificationBuilder.setSmallIcon(R.drawable.palm_l);
 							notificationBuilder.setContentTitle(context.getString(R.string.GarvonixIsListening));
 							notificationBuilder.setContentText(context.getString(R.string.NotificationAtUpdateActivated));
-							notificationBuilder.setDefaults(-1);
-							notificationBuilder.setDefaults(4);
+							notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
+							notificationBuilder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
 							notificationBuilder.setVibrate(new long[]{0L});
-							notificationBuilder.setPriority(-1);
+							notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
 							notificationBuilder.setWhen(System.currentTimeMillis()); // Time shown on the notification
 							notificationBuilder.setOngoing(true);
 							notificationManager.notify(NOTIFICATION_TAG, 101, notificationBuilder.build());
@@ -223,10 +223,10 @@ public class GarvonixReceiver extends android.content.BroadcastReceiver {
 							notificationBuilder.setSmallIcon(R.drawable.palm);
 							notificationBuilder.setContentTitle(context.getString(R.string.GarvonixIsListening));
 							notificationBuilder.setContentText(context.getString(R.string.NotificationAtUpdateActivated));
-							notificationBuilder.setDefaults(-1);
-							notificationBuilder.setDefaults(4);
+							notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
+							notificationBuilder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
 							notificationBuilder.setVibrate(new long[]{0L});
-							notificationBuilder.setPriority(-1);
+							notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
 							notificationBuilder.setWhen(System.currentTimeMillis()); // Time shown on the notification
 							notificationBuilder.setOngoing(true);
 							notificationManager.notify(NOTIFICATION_TAG, 101, notificationBuilder.build());
@@ -245,7 +245,7 @@ public class GarvonixReceiver extends android.content.BroadcastReceiver {
 		}
 
 		if (MainActivity.isPlaying) {
-			prefs = context.getSharedPreferences("GarvonixPreferences", 0);
+			prefs = context.getSharedPreferences("GarvonixPreferences", Context.MODE_PRIVATE);
 			editor = prefs.edit();
 			editor.putBoolean("globalReceiverWasStarted", true);
 			editor.apply();

@@ -144,7 +144,7 @@ public class GarvonixServices extends Service {
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
                 conn.setChunkedStreamingMode(0);
-                if (Build.VERSION.SDK_INT > 13) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                     conn.setRequestProperty("Connection", "close");
                 }
 

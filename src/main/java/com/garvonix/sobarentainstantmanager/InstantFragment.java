@@ -75,7 +75,7 @@ public class InstantFragment extends Fragment {
     private boolean isNetworkAvailable(Context context)
     {
         ConnectivityManager connMgr = (ConnectivityManager) getContext().getSystemService(getContext().CONNECTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             final Network[] networks = connMgr.getAllNetworks();
             NetworkInfo networkInfo;
@@ -202,7 +202,7 @@ public class InstantFragment extends Fragment {
         }
         else {
             webView.getSettings().setJavaScriptEnabled(true);
-            if (Build.VERSION.SDK_INT <= 18) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 webView.getSettings().setSavePassword(false);
             }
             webView.addJavascriptInterface(new JsBridge(), "HTMLOUT");

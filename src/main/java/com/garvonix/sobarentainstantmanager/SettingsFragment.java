@@ -101,27 +101,27 @@ public class SettingsFragment extends androidx.fragment.app.Fragment {
                         editor.putInt("globalIsServiceSilent", 1);
                         editor.apply();
                         notificationBuilder.setSmallIcon(R.drawable.palm_n);
-                        notificationBuilder.setDefaults(-1);
-                        notificationBuilder.setDefaults(4);
+                        notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
+                        notificationBuilder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
                         notificationBuilder.setVibrate(new long[]{0});
                     } else if (settings.getSilentMode() == 2) {
                         editor = preferences.edit();
                         editor.putInt("globalIsServiceSilent", 2);
                         editor.apply();
                         notificationBuilder.setSmallIcon(R.drawable.palm_l);
-                        notificationBuilder.setDefaults(-1);
-                        notificationBuilder.setDefaults(4);
+                        notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
+                        notificationBuilder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
                         notificationBuilder.setVibrate(new long[]{0});
                     } else {
                         editor = preferences.edit();
                         editor.putInt("globalIsServiceSilent", 0);
                         editor.apply();
                         notificationBuilder.setSmallIcon(R.drawable.palm);
-                        notificationBuilder.setDefaults(-1);
-                        notificationBuilder.setDefaults(4);
+                        notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
+                        notificationBuilder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
                         notificationBuilder.setVibrate(new long[]{0});
                     }
-                    notificationBuilder.setPriority(-1);
+                    notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
                     notificationBuilder.setWhen(System.currentTimeMillis());
                     notificationBuilder.setOngoing(true);
                     // The tag "GarvonixNotification" together with id 101 identifies this
@@ -220,10 +220,10 @@ public class SettingsFragment extends androidx.fragment.app.Fragment {
                             notificationBuilder.setSmallIcon(R.drawable.palm_n);
                             notificationBuilder.setContentTitle(getString(R.string.GarvonixIsListening));
                             notificationBuilder.setContentText(getString(R.string.NotificationAtUpdateActivated));
-                            notificationBuilder.setDefaults(-1);
-                            notificationBuilder.setDefaults(4);
+                            notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
+                            notificationBuilder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
                             notificationBuilder.setVibrate(new long[]{0});
-                            notificationBuilder.setPriority(-1);
+                            notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
                             notificationBuilder.setWhen(System.currentTimeMillis());
                             notificationBuilder.setOngoing(true);
                             notificationManager.notify("GarvonixNotification", 101, notificationBuilder.build());
@@ -232,10 +232,10 @@ public class SettingsFragment extends androidx.fragment.app.Fragment {
                             notificationBuilder.setSmallIcon(R.drawable.palm_l);
                             notificationBuilder.setContentTitle(getString(R.string.GarvonixIsListening));
                             notificationBuilder.setContentText(getString(R.string.NotificationAtUpdateActivated));
-                            notificationBuilder.setDefaults(-1);
-                            notificationBuilder.setDefaults(4);
+                            notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
+                            notificationBuilder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
                             notificationBuilder.setVibrate(new long[]{0});
-                            notificationBuilder.setPriority(-1);
+                            notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
                             notificationBuilder.setWhen(System.currentTimeMillis());
                             notificationBuilder.setOngoing(true);
                             notificationManager.notify("GarvonixNotification", 101, notificationBuilder.build());
@@ -244,10 +244,10 @@ public class SettingsFragment extends androidx.fragment.app.Fragment {
                             notificationBuilder.setSmallIcon(R.drawable.palm);
                             notificationBuilder.setContentTitle(getString(R.string.GarvonixIsListening));
                             notificationBuilder.setContentText(getString(R.string.NotificationAtUpdateActivated));
-                            notificationBuilder.setDefaults(-1);
-                            notificationBuilder.setDefaults(4);
+                            notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
+                            notificationBuilder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
                             notificationBuilder.setVibrate(new long[]{0});
-                            notificationBuilder.setPriority(-1);
+                            notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
                             notificationBuilder.setWhen(System.currentTimeMillis());
                             notificationBuilder.setOngoing(true);
                             notificationManager.notify("GarvonixNotification", 101, notificationBuilder.build());
@@ -287,10 +287,10 @@ public class SettingsFragment extends androidx.fragment.app.Fragment {
                             notificationBuilder.setSmallIcon(R.drawable.palm);
                             notificationBuilder.setContentTitle(getContext().getString(R.string.GarvonixIsListening));
                             notificationBuilder.setContentText(getContext().getString(R.string.NotificationAtUpdateActivated));
-                            notificationBuilder.setDefaults(-1);
-                            notificationBuilder.setDefaults(4);
+                            notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
+                            notificationBuilder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
                             notificationBuilder.setVibrate(new long[]{0});
-                            notificationBuilder.setPriority(-1);
+                            notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
                             notificationBuilder.setWhen(System.currentTimeMillis());
                             notificationBuilder.setOngoing(true);
                             notificationManager.notify("GarvonixNotification", 101, notificationBuilder.build());
@@ -307,10 +307,10 @@ public class SettingsFragment extends androidx.fragment.app.Fragment {
                             notificationBuilder.setSmallIcon(R.drawable.palm_l);
                             notificationBuilder.setContentTitle(getContext().getString(R.string.GarvonixIsListening));
                             notificationBuilder.setContentText(getContext().getString(R.string.NotificationAtUpdateActivated));
-                            notificationBuilder.setDefaults(-1);
-                            notificationBuilder.setDefaults(4);
+                            notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
+                            notificationBuilder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
                             notificationBuilder.setVibrate(new long[]{0});
-                            notificationBuilder.setPriority(-1);
+                            notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
                             notificationBuilder.setWhen(System.currentTimeMillis());
                             notificationBuilder.setOngoing(true);
                             notificationManager.notify("GarvonixNotification", 101, notificationBuilder.build());
@@ -327,10 +327,10 @@ public class SettingsFragment extends androidx.fragment.app.Fragment {
                             notificationBuilder.setSmallIcon(R.drawable.palm_n);
                             notificationBuilder.setContentTitle(getContext().getString(R.string.GarvonixIsSilent));
                             notificationBuilder.setContentText(getContext().getString(R.string.NotificationAtUpdateSilent));
-                            notificationBuilder.setDefaults(-1);
-                            notificationBuilder.setDefaults(4);
+                            notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
+                            notificationBuilder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
                             notificationBuilder.setVibrate(new long[]{0});
-                            notificationBuilder.setPriority(-1);
+                            notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
                             notificationBuilder.setWhen(System.currentTimeMillis());
                             notificationBuilder.setOngoing(true);
                             notificationManager.notify("GarvonixNotification", 101, notificationBuilder.build());
@@ -430,9 +430,9 @@ public class SettingsFragment extends androidx.fragment.app.Fragment {
                                     }
                                     demoBuilder.setContentTitle(getString(R.string.GarvonixIsListening));
                                     demoBuilder.setContentText(getString(R.string.NotificationAtUpdateActivated));
-                                    demoBuilder.setDefaults(4);
+                                    demoBuilder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
                                     demoBuilder.setVibrate(new long[]{0});
-                                    demoBuilder.setPriority(-1);
+                                    demoBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
                                     // A fixed value is used here instead of
                                     // System.currentTimeMillis().
                                     demoBuilder.setWhen(1577833200000L);
