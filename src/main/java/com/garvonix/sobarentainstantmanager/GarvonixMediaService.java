@@ -38,7 +38,7 @@ public class GarvonixMediaService extends Service {
 	Vibrator vibrator;
 	String mode;
 	Intent ringerIntent = null;
-	InstantDatabaseHelper preferences = null;
+	InstantDatabaseHelper settings = null;
 	String messageTitle;
 	/**
 	 * Per instance, so the wake lock and ringer mode are set up only on the first command this
@@ -139,12 +139,12 @@ public class GarvonixMediaService extends Service {
 						}
 
 						resources = getResources();
-						preferences = new InstantDatabaseHelper(getApplicationContext());
+						settings = new InstantDatabaseHelper(getApplicationContext());
 						// Silent mode 2 selects the ringtone; 1, 0 or any other value selects the
 						// alert.
-						if (preferences.loadSilentMode()==1) {
+						if (settings.loadSilentMode()==1) {
 							assetFileDescriptor = resources.openRawResourceFd(R.raw.garvonix_alert); //long play
-						}else if (preferences.loadSilentMode()==2) {
+						}else if (settings.loadSilentMode()==2) {
 							assetFileDescriptor = resources.openRawResourceFd(R.raw.garvonix_ringtone); //long play
 						}else {
 							assetFileDescriptor = resources.openRawResourceFd(R.raw.garvonix_alert); //long play
@@ -165,11 +165,11 @@ public class GarvonixMediaService extends Service {
 						// Sound plays only under the Normal ringer mode. With silent mode 1
 						// nothing plays, so the button text is restored at once.
 						if (ringerMode.equals("Normal")) {
-							preferences = new InstantDatabaseHelper(getApplicationContext());
-							if (preferences.loadSilentMode()==1) {
+							settings = new InstantDatabaseHelper(getApplicationContext());
+							if (settings.loadSilentMode()==1) {
 								SettingsFragment.ringButton.setText(R.string.button_ring_txt);
 							}else {
-								preferences.loadSilentMode();
+								settings.loadSilentMode();
 								startPlayback();
 							}
 
@@ -212,9 +212,9 @@ public class GarvonixMediaService extends Service {
 						player = new MediaPlayer();
 						player.release();
 
-						preferences = new InstantDatabaseHelper(getApplicationContext());
-						if (preferences.loadSilentMode()==0) player = MediaPlayer.create(getBaseContext(), R.raw.garvonix_alert);
-						else if (preferences.loadSilentMode()==2) player = MediaPlayer.create(getBaseContext(), R.raw.garvonix_ringtone);
+						settings = new InstantDatabaseHelper(getApplicationContext());
+						if (settings.loadSilentMode()==0) player = MediaPlayer.create(getBaseContext(), R.raw.garvonix_alert);
+						else if (settings.loadSilentMode()==2) player = MediaPlayer.create(getBaseContext(), R.raw.garvonix_ringtone);
 						else player = MediaPlayer.create(getBaseContext(), R.raw.garvonix_alert);
 
 					}
@@ -227,10 +227,10 @@ public class GarvonixMediaService extends Service {
 						}
 
 						resources = getResources();
-						preferences = new InstantDatabaseHelper(getApplicationContext());
-						if (preferences.loadSilentMode()==1) {
+						settings = new InstantDatabaseHelper(getApplicationContext());
+						if (settings.loadSilentMode()==1) {
 							assetFileDescriptor = resources.openRawResourceFd(R.raw.garvonix_alert); //long play
-						}else if (preferences.loadSilentMode()==2) {
+						}else if (settings.loadSilentMode()==2) {
 							assetFileDescriptor = resources.openRawResourceFd(R.raw.garvonix_ringtone); //long play
 						}else {
 							assetFileDescriptor = resources.openRawResourceFd(R.raw.garvonix_alert); //long play
@@ -244,10 +244,10 @@ public class GarvonixMediaService extends Service {
 						assetFileDescriptor.close();
 
 						if (ringerMode.equals("Normal")) {
-							preferences = new InstantDatabaseHelper(getApplicationContext());
+							settings = new InstantDatabaseHelper(getApplicationContext());
 							// Demo plays only for silent modes 0 and 2. Mode 1 prepares the sound
 							// but stays quiet.
-							if (preferences.loadSilentMode()==0 || preferences.loadSilentMode()==2) {
+							if (settings.loadSilentMode()==0 || settings.loadSilentMode()==2) {
 								startPlayback();
 							}
 						}else {
@@ -262,19 +262,19 @@ public class GarvonixMediaService extends Service {
 						Context context = getBaseContext();
 						NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-						Intent intent1 = new Intent(getBaseContext(), GarvonixRinger.class);
-						intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-						intent1.putExtra("MessageType", "1");
-						intent1.putExtra("MessageImage", "http://www.offers-portal.example/fp/includ/css/hotelSeaview.jpg");
-						intent1.putExtra("MessageTitle", "New offer");
-						intent1.putExtra("MessageBody", "Accommodation object: Hotel Seaview\nRoom: 1/3\nPeriode: 20.06-30.06\nTotal Price: 200 €\n\nMore details at the offer page.\nSend acceptation and the first who get the confirmation from the accommodation object!");
-						intent1.putExtra("MessageLink", "http://www.google.com");
-						intent1.putExtra("MessageACKID", "");
+						Intent notificationIntent = new Intent(getBaseContext(), GarvonixRinger.class);
+						notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						notificationIntent.putExtra("MessageType", "1");
+						notificationIntent.putExtra("MessageImage", "http://www.offers-portal.example/fp/includ/css/hotelSeaview.jpg");
+						notificationIntent.putExtra("MessageTitle", "New offer");
+						notificationIntent.putExtra("MessageBody", "Accommodation object: Hotel Seaview\nRoom: 1/3\nPeriode: 20.06-30.06\nTotal Price: 200 €\n\nMore details at the offer page.\nSend acceptation and the first who get the confirmation from the accommodation object!");
+						notificationIntent.putExtra("MessageLink", "http://www.google.com");
+						notificationIntent.putExtra("MessageACKID", "");
 
 						// PendingIntent identity ignores extras. Request code 0 with
 						// FLAG_UPDATE_CURRENT therefore makes this and the normal-mode
 						// notification share one PendingIntent, and the newest extras win.
-						PendingIntent pIntent = PendingIntent.getActivity(getBaseContext(), 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent pIntent = PendingIntent.getActivity(getBaseContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 						NotificationCompat.Builder builder = new NotificationCompat.Builder(getBaseContext());
 						builder.setSmallIcon(R.drawable.myicon); // Set the icon that will appear in the notification bar
@@ -311,9 +311,9 @@ public class GarvonixMediaService extends Service {
 					if (player==null) {
 						player = new MediaPlayer();
 						player.release();
-						preferences = new InstantDatabaseHelper(getApplicationContext());
-						if (preferences.loadSilentMode()==0) player = MediaPlayer.create(getBaseContext(), R.raw.garvonix_alert);
-						else if (preferences.loadSilentMode()==2) player = MediaPlayer.create(getBaseContext(), R.raw.garvonix_ringtone);
+						settings = new InstantDatabaseHelper(getApplicationContext());
+						if (settings.loadSilentMode()==0) player = MediaPlayer.create(getBaseContext(), R.raw.garvonix_alert);
+						else if (settings.loadSilentMode()==2) player = MediaPlayer.create(getBaseContext(), R.raw.garvonix_ringtone);
 						else player = MediaPlayer.create(getBaseContext(), R.raw.garvonix_alert);
 					}
 					pauseAndRewind();
@@ -325,10 +325,10 @@ public class GarvonixMediaService extends Service {
 						}
 
 						resources = getResources();
-						preferences = new InstantDatabaseHelper(getApplicationContext());
-						if (preferences.loadSilentMode()==1) {
+						settings = new InstantDatabaseHelper(getApplicationContext());
+						if (settings.loadSilentMode()==1) {
 							assetFileDescriptor = resources.openRawResourceFd(R.raw.garvonix_alert); //long play
-						}else if (preferences.loadSilentMode()==2) {
+						}else if (settings.loadSilentMode()==2) {
 							assetFileDescriptor = resources.openRawResourceFd(R.raw.garvonix_ringtone); //long play
 						}else {
 							assetFileDescriptor = resources.openRawResourceFd(R.raw.garvonix_alert); //long play
@@ -341,9 +341,9 @@ public class GarvonixMediaService extends Service {
 						player.prepare();
 						assetFileDescriptor.close();
 
-						preferences = new InstantDatabaseHelper(getApplicationContext());
+						settings = new InstantDatabaseHelper(getApplicationContext());
 						if (ringerMode.equals("Normal")) {
-							if (preferences.loadSilentMode()==0 || preferences.loadSilentMode()==2) {
+							if (settings.loadSilentMode()==0 || settings.loadSilentMode()==2) {
 								startPlayback();
 							}
 						}else {
@@ -353,7 +353,7 @@ public class GarvonixMediaService extends Service {
 							}
 						}
 
-						preferences.updateLastAlertedAck();
+						settings.updateLastAlertedAck();
 						ringerIntent = new Intent(getBaseContext(), GarvonixRinger.class);
 						ringerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
@@ -419,9 +419,9 @@ public class GarvonixMediaService extends Service {
 					if (player==null) {
 						player = new MediaPlayer();
 						player.release();
-						preferences = new InstantDatabaseHelper(getApplicationContext());
-						if (preferences.loadSilentMode()==0) player = MediaPlayer.create(getBaseContext(), R.raw.garvonix_alert);
-						else if (preferences.loadSilentMode()==2) player = MediaPlayer.create(getBaseContext(), R.raw.garvonix_ringtone);
+						settings = new InstantDatabaseHelper(getApplicationContext());
+						if (settings.loadSilentMode()==0) player = MediaPlayer.create(getBaseContext(), R.raw.garvonix_alert);
+						else if (settings.loadSilentMode()==2) player = MediaPlayer.create(getBaseContext(), R.raw.garvonix_ringtone);
 						else player = MediaPlayer.create(getBaseContext(), R.raw.garvonix_alert);
 					}
 					pauseAndRewind();

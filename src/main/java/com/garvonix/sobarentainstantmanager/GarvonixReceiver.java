@@ -20,7 +20,7 @@ public class GarvonixReceiver extends android.content.BroadcastReceiver {
 	SharedPreferences prefs;
 	SharedPreferences.Editor editor;
 	Intent serviceIntent;
-	InstantDatabaseHelper preferences = null;
+	InstantDatabaseHelper settings = null;
 	NotificationManager notificationManager = null;
 	NotificationCompat.Builder notificationBuilder = null;
 	private boolean skipServiceStart;
@@ -57,21 +57,21 @@ public class GarvonixReceiver extends android.content.BroadcastReceiver {
 		editor.putBoolean("globalAllowReopenFF", true);
 		editor.apply();
 
-		Intent intent1 = new Intent("my-event");
-		intent1.putExtra("message", "data");
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent1); // Send local broadcast
+		Intent eventIntent = new Intent("my-event");
+		eventIntent.putExtra("message", "data");
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(eventIntent); // Send local broadcast
 	}
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		preferences = new InstantDatabaseHelper(context);
-		preferences.loadAutoStart();
+		settings = new InstantDatabaseHelper(context);
+		settings.loadAutoStart();
 
 		try {
 			String action = intent.getAction();
 			// Errors here are only logged so the rest of the receive still runs.
 			if (action!=null && action.equals("android.intent.action.PACKAGE_REPLACED")) {
-				preferences.updateVersion("1.4");
+				settings.updateVersion("1.4");
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -105,7 +105,7 @@ public class GarvonixReceiver extends android.content.BroadcastReceiver {
 			MainActivity.isRestarting = true;
 		}
 
-		Intent intent2stopservice = new Intent(context, GarvonixServices.class);
+		Intent serviceStartIntent = new Intent(context, GarvonixServices.class);
 		if (isServiceRunning(GarvonixServices.class, context)==false) {
 			prefs = context.getSharedPreferences("GarvonixPreferences", Context.MODE_PRIVATE);
 			String shouldServiceRun =  prefs.getString("globalShouldServiceRun", "empty");
@@ -113,20 +113,20 @@ public class GarvonixReceiver extends android.content.BroadcastReceiver {
 
 			// The default "empty", meaning the key was never stored, is handled like "yes" here.
 			if (shouldServiceRun.equals("no")==false) { // Service is not forced to stay off
-				preferences.loadRow();
+				settings.loadRow();
 
 				if (firstLaunch==false) {
 					serviceIntent = new Intent(context, GarvonixServices.class);
 					PendingIntent.getService(context, 234324243, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					boolean serviceAlarmExist;
 					// Checks whether a matching broadcast pending intent already exists
-					PendingIntent proxy;
+					PendingIntent alarmPendingIntent;
 					Context ctx = context;
 					// FLAG_NO_CREATE returns null when no matching PendingIntent exists, so this
 					// check never creates one.
-					proxy = PendingIntent.getBroadcast(ctx, 0, new Intent(ctx, GarvonixServices.class), PendingIntent.FLAG_NO_CREATE);
+					alarmPendingIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(ctx, GarvonixServices.class), PendingIntent.FLAG_NO_CREATE);
 
-					if (proxy!=null) serviceAlarmExist = true;
+					if (alarmPendingIntent!=null) serviceAlarmExist = true;
 					else serviceAlarmExist = false;
 
 					if (shouldServiceRun.equals("yes")) {
@@ -144,7 +144,7 @@ public class GarvonixReceiver extends android.content.BroadcastReceiver {
 							editor.apply();
 							skipServiceStart = true;
 						}else {
-							if (preferences.loadAutoStart()!=1) skipServiceStart = true;
+							if (settings.loadAutoStart()!=1) skipServiceStart = true;
 							else {
 								skipServiceStart = false;
 							}
@@ -153,7 +153,7 @@ public class GarvonixReceiver extends android.content.BroadcastReceiver {
 				}else {
 					// On a first launch, the auto-start setting decides, and the result is stored
 					// for later broadcasts.
-					if (preferences.loadAutoStart()==1) {
+					if (settings.loadAutoStart()==1) {
 						prefs = context.getSharedPreferences("GarvonixPreferences", Context.MODE_PRIVATE);
 						editor = prefs.edit();
 						editor.putString("globalShouldServiceRun", "yes");
@@ -170,7 +170,7 @@ public class GarvonixReceiver extends android.content.BroadcastReceiver {
 				// Silent mode 1, 2 or any other value picks the icon, texts and button labels. All
 				// three share tag "GarvonixNotification" and id 101, so each replaces the last.
 				if (skipServiceStart==false) {
-					if (preferences.getSilentMode()==1) {
+					if (settings.getSilentMode()==1) {
 						notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 						String NOTIFICATION_TAG = "GarvonixNotification";
@@ -187,14 +187,14 @@ public class GarvonixReceiver extends android.content.BroadcastReceiver {
 						notificationManager.notify(NOTIFICATION_TAG, 101, notificationBuilder.build());
 
 						if (isMainActivityRunning("com.garvonix.sobarentainstantmanager.MainActivity", context)) {
-							SettingsFragment settingsFragmentFromContext = new SettingsFragment();
-							if (settingsFragmentFromContext.activateButton!=null) {
-								settingsFragmentFromContext.activateButton.setText(R.string.button_deactivate_txt);
+							SettingsFragment settingsFragment = new SettingsFragment();
+							if (settingsFragment.activateButton!=null) {
+								settingsFragment.activateButton.setText(R.string.button_deactivate_txt);
 							}
-							if (settingsFragmentFromContext.silentModeButton!=null) settingsFragmentFromContext.silentModeButton.setText(R.string.button_long_txt);
+							if (settingsFragment.silentModeButton!=null) settingsFragment.silentModeButton.setText(R.string.button_long_txt);
 						}
 					}else {
-						if (preferences.getSilentMode()==2) {
+						if (settings.getSilentMode()==2) {
 							notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 							String NOTIFICATION_TAG = "GarvonixNotification";
@@ -211,9 +211,9 @@ public class GarvonixReceiver extends android.content.BroadcastReceiver {
 							notificationManager.notify(NOTIFICATION_TAG, 101, notificationBuilder.build());
 
 							if (isMainActivityRunning("com.garvonix.sobarentainstantmanager.MainActivity", context)) {
-								SettingsFragment settingsFragmentFromContext = new SettingsFragment();
-								if (settingsFragmentFromContext.activateButton!=null) settingsFragmentFromContext.activateButton.setText(R.string.button_deactivate_txt);
-								if (settingsFragmentFromContext.silentModeButton!=null) settingsFragmentFromContext.silentModeButton.setText(R.string.button_normal_txt);
+								SettingsFragment settingsFragment = new SettingsFragment();
+								if (settingsFragment.activateButton!=null) settingsFragment.activateButton.setText(R.string.button_deactivate_txt);
+								if (settingsFragment.silentModeButton!=null) settingsFragment.silentModeButton.setText(R.string.button_normal_txt);
 							}
 						}else {
 							notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -232,14 +232,14 @@ public class GarvonixReceiver extends android.content.BroadcastReceiver {
 							notificationManager.notify(NOTIFICATION_TAG, 101, notificationBuilder.build());
 
 							if (isMainActivityRunning("com.garvonix.sobarentainstantmanager.MainActivity", context)) {
-								SettingsFragment settingsFragmentFromContext = new SettingsFragment();
-								if (settingsFragmentFromContext.activateButton!=null) settingsFragmentFromContext.activateButton.setText(R.string.button_deactivate_txt);
-								if (settingsFragmentFromContext.silentModeButton!=null) settingsFragmentFromContext.silentModeButton.setText(R.string.button_silent_txt);
+								SettingsFragment settingsFragment = new SettingsFragment();
+								if (settingsFragment.activateButton!=null) settingsFragment.activateButton.setText(R.string.button_deactivate_txt);
+								if (settingsFragment.silentModeButton!=null) settingsFragment.silentModeButton.setText(R.string.button_silent_txt);
 							}
 						}
 					}
 					// Runs only when skipServiceStart is false.
-					context.startService(intent2stopservice);
+					context.startService(serviceStartIntent);
 				}
 			}
 		}

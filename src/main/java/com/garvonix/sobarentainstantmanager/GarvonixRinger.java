@@ -39,7 +39,7 @@ public class GarvonixRinger extends Activity {
 
     NotificationManager notificationManager = null;
 
-    protected void onCreate(Bundle sis) {
+    protected void onCreate(Bundle savedInstanceState) {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // This wake lock is held only while onCreate runs and is released in the finally block.
         // ACQUIRE_CAUSES_WAKEUP turns the screen on right away, and ON_AFTER_RELEASE keeps it lit
@@ -48,7 +48,7 @@ public class GarvonixRinger extends Activity {
         try {
 
             wakeLock.acquire();
-            super.onCreate(sis);
+            super.onCreate(savedInstanceState);
             Window window = getWindow();
             // After the wake lock is released, these window flags are what keep the alert visible
             // above the keyguard with the screen on.
@@ -56,7 +56,7 @@ public class GarvonixRinger extends Activity {
             window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
             window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
             setContentView(R.layout.ringer_garvonix);
-            RelativeLayout ringerlayout = findViewById(R.id.ring_layout);
+            RelativeLayout ringerLayout = findViewById(R.id.ring_layout);
             TextView titleText = findViewById(R.id.box_message_title);
             ImageView imageImg = findViewById(R.id.box_message_image);
             TextView bodyText = findViewById(R.id.box_message_body);
@@ -244,7 +244,7 @@ public class GarvonixRinger extends Activity {
                 bmp = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("GarvonixRinger", e.getMessage());
                 e.printStackTrace();
             }
             return bmp;

@@ -204,18 +204,18 @@ public class GarvonixServices extends Service {
                     stream = conn.getInputStream();
                     BufferedReader in = new BufferedReader(new InputStreamReader(stream));
                     try {
-                        StringBuffer response2 = new StringBuffer();
-                        String line2 = "";
+                        StringBuffer responseBuffer = new StringBuffer();
+                        String line = "";
 
                         // A newline is appended after every line, so a reply of {...} comes back
                         // as "{...}\n". JSONObject ignores the trailing whitespace.
-                        while ((line2 = in.readLine()) != null) {
-                            response2.append(line2);
-                            response2.append('\n');
+                        while ((line = in.readLine()) != null) {
+                            responseBuffer.append(line);
+                            responseBuffer.append('\n');
                         }
 
-                        Log.d("Moiiiiii 408", "response.toString() e:" + response2.toString());
-                        response = response2.toString();
+                        Log.d("GarvonixServices", "response: " + responseBuffer.toString());
+                        response = responseBuffer.toString();
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -328,12 +328,12 @@ public class GarvonixServices extends Service {
                                         NotificationManager notificationManager = (NotificationManager) context.
                                                 getSystemService(Context.NOTIFICATION_SERVICE);
                                         notificationManager.cancel("GarvonixNotification", 101);
-                                        SettingsFragment setFr = new SettingsFragment();
-                                        if (setFr.activateButton != null) {
-                                            setFr.activateButton.setText(R.string.button_deactivate_txt);
+                                        SettingsFragment settingsFragment = new SettingsFragment();
+                                        if (settingsFragment.activateButton != null) {
+                                            settingsFragment.activateButton.setText(R.string.button_deactivate_txt);
                                         }
-                                        if (setFr.silentModeButton != null) {
-                                            setFr.silentModeButton.setText(R.string.button_silent_txt);
+                                        if (settingsFragment.silentModeButton != null) {
+                                            settingsFragment.silentModeButton.setText(R.string.button_silent_txt);
                                         }
 
                                         // Tells the settings screen that the service has stopped.

@@ -69,13 +69,13 @@ public class InstantDatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	void updateCunAccount(int id, String CUN, String pwd) {
+	void updateCunAccount(int id, String cun, String pwd) {
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
 			String query = "UPDATE " + tableName
 					+ " SET CUNID=?, CUN=?, EncPassword=?;";
 			// Bound in order: CUNID, CUN, EncPassword.
-			db.execSQL(query, new Object[] { id, CUN, pwd });
+			db.execSQL(query, new Object[] { id, cun, pwd });
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -124,7 +124,7 @@ public class InstantFragment extends Fragment {
         preferences = getContext().getSharedPreferences("GarvonixPreferences", Context.MODE_PRIVATE);
         // checking if internet connection fails
         if(!isNetworkAvailable(getContext())) {
-            String summary = "<!doctype html><html><head>" +
+            String offlinePage = "<!doctype html><html><head>" +
                     "<style>" +
                     "*{" +
                     "box-sizing: border-box;" +
@@ -198,7 +198,7 @@ public class InstantFragment extends Fragment {
                     "</tr>" +
                     "</table>" +
                     "</body></html>";
-            webView.loadDataWithBaseURL(null, summary, "text/html", "utf-8", null);
+            webView.loadDataWithBaseURL(null, offlinePage, "text/html", "utf-8", null);
         }
         else {
             webView.getSettings().setJavaScriptEnabled(true);
@@ -296,7 +296,7 @@ public class InstantFragment extends Fragment {
                 }
 
                 @Override
-                @TargetApi(android.os.Build.VERSION_CODES.M)
+                @TargetApi(Build.VERSION_CODES.M)
                 public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
                     // A part of the page that fails, such as an image, leaves the page as it is.
                     if (!req.isForMainFrame()) return;
@@ -319,14 +319,14 @@ public class InstantFragment extends Fragment {
 
                 private boolean handleUrl(WebView view, Uri uri) {
                     if (uri == null) return false;
-                    final String yourApp = uri.getScheme();
-                    if (yourApp == null) return false;
-                    if (yourApp.startsWith("http")) {
+                    final String scheme = uri.getScheme();
+                    if (scheme == null) return false;
+                    if (scheme.startsWith("http")) {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
                         view.getContext().startActivity(browserIntent);
                         return true;
                     }
-                    if (yourApp.startsWith("tel")) {
+                    if (scheme.startsWith("tel")) {
                         try {
                             Intent intent = new Intent(Intent.ACTION_DIAL, uri);
                             view.getContext().startActivity(intent);
@@ -335,7 +335,7 @@ public class InstantFragment extends Fragment {
                         }
                         return true;
                     }
-                    if (yourApp.startsWith("viber")) {
+                    if (scheme.startsWith("viber")) {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setClassName("com.viber.voip", "com.viber.voip.WelcomeActivity");
@@ -346,7 +346,7 @@ public class InstantFragment extends Fragment {
                         }
                         return true;
                     }
-                    if(yourApp.startsWith("skype")){
+                    if(scheme.startsWith("skype")){
                         try{
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(uri);
@@ -501,9 +501,9 @@ public class InstantFragment extends Fragment {
 
         if (instance == null) {
             instance = new InstantFragment();
-            Bundle b = new Bundle();
-            b.putString("msg", msg);
-            instance.setArguments(b);
+            Bundle args = new Bundle();
+            args.putString("msg", msg);
+            instance.setArguments(args);
         }
 
         return instance;

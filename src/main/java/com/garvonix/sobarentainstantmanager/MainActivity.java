@@ -91,13 +91,13 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity {
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            String s = extras.getString("key");
-            if (s != null) {
-                if (s.equals("clicked")) {
+            String key = extras.getString("key");
+            if (key != null) {
+                if (key.equals("clicked")) {
                     // Stop notification
-                    NotificationManager nManager = (NotificationManager) MainActivity.this.getSystemService(MainActivity.this.NOTIFICATION_SERVICE);
+                    NotificationManager notificationManager = (NotificationManager) MainActivity.this.getSystemService(MainActivity.this.NOTIFICATION_SERVICE);
                     // Cancels only a notification posted with this exact tag and id.
-                    nManager.cancel("Special Notification", 102);
+                    notificationManager.cancel("Special Notification", 102);
                     stopService(new Intent(this, GarvonixMediaService.class));
                 }
             } else {
@@ -121,8 +121,8 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity {
         // Set up the ViewPager with the sections adapter.
         setContentView(R.layout.activity_main);
         mViewPager = findViewById(R.id.view_pager);
-        SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-        mViewPager.setAdapter(mSectionsPagerAdapter);
+        SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
+        mViewPager.setAdapter(sectionsPagerAdapter);
         // Opens on the second page, since positions count from zero.
         mViewPager.setCurrentItem(1);
     }

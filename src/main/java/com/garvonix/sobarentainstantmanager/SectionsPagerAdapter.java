@@ -13,17 +13,17 @@ class SectionsPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         // called to instantiate the fragment for the given page
-        SettingsFragment mFragment = new SettingsFragment();
-        InstantFragment iFragment = new InstantFragment();
+        SettingsFragment settingsFragment = new SettingsFragment();
+        InstantFragment instantFragment = new InstantFragment();
         switch (position) {
             case 0:
-                return mFragment.newInstance("Settings");
+                return settingsFragment.newInstance("Settings");
             case 1:
-                return iFragment.newInstance("SecondFragment, App");
+                return instantFragment.newInstance("SecondFragment, App");
 
 
             default:
-                return iFragment.newInstance("SecondFragment, Default");
+                return instantFragment.newInstance("SecondFragment, Default");
         }
     }
 

@@ -53,11 +53,11 @@ public class SettingsFragment extends androidx.fragment.app.Fragment {
      * globalIsServiceRunning is true. A true flag is enough even if no such service is listed, so
      * every write to that flag changes what both click handlers decide.
      */
-    private boolean isServiceRunning(Class<?> obj) {
+    private boolean isServiceRunning(Class<?> serviceClass) {
         ActivityManager manager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
         Boolean appFlag = preferences.getBoolean("globalIsServiceRunning", false);
         for (ActivityManager.RunningServiceInfo runningServiceInfo : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (obj.getName().equals(runningServiceInfo.service.getClassName())) {
+            if (serviceClass.getName().equals(runningServiceInfo.service.getClassName())) {
                 return true;
             }
         }
@@ -371,22 +371,22 @@ public class SettingsFragment extends androidx.fragment.app.Fragment {
             @SuppressLint("SetTextI18n")
             @Override
             public void onClick(View v) {
-                Intent myIntent = new Intent(getContext(), GarvonixMediaService.class);
-                boolean flag = false;
+                Intent mediaIntent = new Intent(getContext(), GarvonixMediaService.class);
+                boolean pause = false;
                 // The button's own label is the only toggle state. A label equal to
                 // button_stop_txt means pause, and anything else means ring. Text set on the
                 // static ringButton from elsewhere changes which action the next tap sends.
                 if (ringButton.getText().equals(getString(R.string.button_stop_txt))) {
-                    flag = true;
+                    pause = true;
                 }
-                myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                if (flag) {
-                    myIntent.putExtra("MediaServiceIntentMode", "ButtonPausePressed");
-                    getContext().startService(myIntent);
+                mediaIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                if (pause) {
+                    mediaIntent.putExtra("MediaServiceIntentMode", "ButtonPausePressed");
+                    getContext().startService(mediaIntent);
                     ringButton.setText(R.string.button_ring_txt);
                 } else {
-                    myIntent.putExtra("MediaServiceIntentMode", "ButtonRingPressed");
-                    getContext().startService(myIntent);
+                    mediaIntent.putExtra("MediaServiceIntentMode", "ButtonRingPressed");
+                    getContext().startService(mediaIntent);
                     ringButton.setText(R.string.button_stop_txt);
                 }
             }
@@ -402,7 +402,7 @@ public class SettingsFragment extends androidx.fragment.app.Fragment {
                     TextView footerText = alertView.findViewById(R.id.version_footer);
                     TextView notificationFooter = alertView.findViewById(R.id.notification_footer);
                     Button closeAlert = alertView.findViewById(R.id.close_alert);
-                    RelativeLayout ramka = alertView.findViewById(R.id.logo_ramka);
+                    RelativeLayout logoFrame = alertView.findViewById(R.id.logo_ramka);
                     final ImageView logo = alertView.findViewById(R.id.logo_garvonix);
                     logo.setImageDrawable(getResources().getDrawable(R.drawable.garvonix_logo));
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -440,13 +440,13 @@ public class SettingsFragment extends androidx.fragment.app.Fragment {
                                     // The tag and id differ from the main notification's pair, so
                                     // this one is posted alongside it rather than replacing it.
                                     demoNotificationManager.notify("Special Notification", 102, demoBuilder.build());
-                                    Intent myIntent = new Intent(getContext(), GarvonixMediaService.class);
-                                    myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    myIntent.putExtra("MediaServiceIntentMode", "DemoModeRing");
+                                    Intent mediaIntent = new Intent(getContext(), GarvonixMediaService.class);
+                                    mediaIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    mediaIntent.putExtra("MediaServiceIntentMode", "DemoModeRing");
                                     // FLAG_UPDATE_CURRENT replaces the extras of an existing
                                     // matching PendingIntent, so a pending demo alarm carries the
                                     // latest mode.
-                                    PendingIntent servicePendingIntent = PendingIntent.getService(getContext(), 234324243, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    PendingIntent servicePendingIntent = PendingIntent.getService(getContext(), 234324243, mediaIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                     alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
                                     // RTC_WAKEUP fires at wall-clock time even while the device
                                     // sleeps. 20000 ms puts it 20 seconds after the tap.
