@@ -3,17 +3,19 @@ package com.garvonix.sobarentainstantmanager;
 import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * On each broadcast, decides whether to start GarvonixServices and posts a status notification
  * that reflects the silent mode.
  */
-public class GarvonixReceiver extends android.content.BroadcastReceiver {
+public class GarvonixReceiver extends BroadcastReceiver {
 	static boolean receiverStarted;
 	static boolean appStarted;
 	static boolean firstLaunch;
@@ -59,7 +61,7 @@ public class GarvonixReceiver extends android.content.BroadcastReceiver {
 
 		Intent eventIntent = new Intent("my-event");
 		eventIntent.putExtra("message", "data");
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(eventIntent); // Send local broadcast
+		LocalBroadcastManager.getInstance(context).sendBroadcast(eventIntent); // Send local broadcast
 	}
 
 	@Override

@@ -30,6 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class InstantFragment extends Fragment {
     WebView webView;
@@ -411,7 +412,7 @@ public class InstantFragment extends Fragment {
                                 editor.apply();
                                 Intent broadcastIntent = new Intent("my-event");
                                 broadcastIntent.putExtra("message", "data");
-                                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(broadcastIntent);
+                                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(broadcastIntent);
                                 getContext().sendBroadcast(new Intent(getContext(), GarvonixReceiver.class));
                             }
 
@@ -452,7 +453,7 @@ public class InstantFragment extends Fragment {
                         editor.apply();
                         Intent broadcastIntent = new Intent("my-event");
                         broadcastIntent.putExtra("message", "data");
-                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(broadcastIntent);
+                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(broadcastIntent);
                         MainActivity.isPlaying = false;
                     }
                     // to stop service
@@ -477,7 +478,7 @@ public class InstantFragment extends Fragment {
                         editor.apply();
                         Intent broadcastIntent = new Intent("my-event");
                         broadcastIntent.putExtra("message", "data");
-                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(broadcastIntent);
+                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(broadcastIntent);
                         MainActivity.isPlaying = false;
                         serviceIntent = new Intent(getContext(), GarvonixServices.class);
                         servicePendingIntent = PendingIntent.getService(getContext(), 234324243, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -11,9 +11,10 @@ import android.provider.Settings;
 import android.view.Window;
 import android.view.WindowManager;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
-public class MainActivity extends androidx.fragment.app.FragmentActivity {
+public class MainActivity extends FragmentActivity {
 
     ViewPager mViewPager;
     // Whether MainActivity has already been created

@@ -1,5 +1,6 @@
 package com.garvonix.sobarentainstantmanager;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -26,7 +27,7 @@ import android.widget.Toast;
 import android.app.AlertDialog;
 import androidx.core.app.NotificationCompat;
 
-public class SettingsFragment extends androidx.fragment.app.Fragment {
+public class SettingsFragment extends Fragment {
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
     Intent serviceIntent;
