@@ -111,7 +111,6 @@ public class GarvonixMediaService extends Service {
 						break;
 					case AudioManager.RINGER_MODE_NORMAL:
 						ringerMode = "Normal";
-						audioManager.getStreamVolume(AudioManager.STREAM_RING);
 						break;
 					default:
 						break;
@@ -169,7 +168,6 @@ public class GarvonixMediaService extends Service {
 							if (settings.loadSilentMode()==1) {
 								SettingsFragment.ringButton.setText(R.string.button_ring_txt);
 							}else {
-								settings.loadSilentMode();
 								startPlayback();
 							}
 

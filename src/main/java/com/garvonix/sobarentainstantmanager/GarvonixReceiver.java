@@ -38,7 +38,7 @@ public class GarvonixReceiver extends BroadcastReceiver {
 	 * also true. Either one alone gives false.
 	 */
 	private boolean isServiceRunning(Class<?> serviceClass, Context context) {
-		Boolean isServiceRunningByPreferences = context.getSharedPreferences("GarvonixPreferences", Context.MODE_PRIVATE).getBoolean("globalIsServiceRunning", false);
+		boolean isServiceRunningByPreferences = context.getSharedPreferences("GarvonixPreferences", Context.MODE_PRIVATE).getBoolean("globalIsServiceRunning", false);
 		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 			if (serviceClass.getName().equals(service.service.getClassName())) {
@@ -111,7 +111,6 @@ public class GarvonixReceiver extends BroadcastReceiver {
 		if (isServiceRunning(GarvonixServices.class, context)==false) {
 			prefs = context.getSharedPreferences("GarvonixPreferences", Context.MODE_PRIVATE);
 			String shouldServiceRun =  prefs.getString("globalShouldServiceRun", "empty");
-			prefs.getBoolean("globalIsServiceRunning", false);
 
 			// The default "empty", meaning the key was never stored, is handled like "yes" here.
 			if (shouldServiceRun.equals("no")==false) { // Service is not forced to stay off
@@ -123,10 +122,9 @@ public class GarvonixReceiver extends BroadcastReceiver {
 					boolean serviceAlarmExist;
 					// Checks whether a matching broadcast pending intent already exists
 					PendingIntent alarmPendingIntent;
-					Context ctx = context;
 					// FLAG_NO_CREATE returns null when no matching PendingIntent exists, so this
 					// check never creates one.
-					alarmPendingIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(ctx, GarvonixServices.class), PendingIntent.FLAG_NO_CREATE);
+					alarmPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, GarvonixServices.class), PendingIntent.FLAG_NO_CREATE);
 
 					if (alarmPendingIntent!=null) serviceAlarmExist = true;
 					else serviceAlarmExist = false;

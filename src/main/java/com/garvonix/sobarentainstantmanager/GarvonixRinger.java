@@ -63,7 +63,6 @@ public class GarvonixRinger extends Activity {
             negativeButton = findViewById(R.id.button_negative);
             linkButton = findViewById(R.id.box_message_link);
             okButton = findViewById(R.id.box_message_ok);
-            Intent mediaServiceIntent;
             Bundle extras = getIntent().getExtras();
             // These empty defaults apply only when the intent has no extras. A key missing from a
             // present bundle gives null instead.
@@ -92,7 +91,7 @@ public class GarvonixRinger extends Activity {
                     if ((messageImage != null) && (!messageImage.equals(""))) {
                         // The image is downloaded off the main thread, and the view is filled in
                         // when the task completes.
-                        new BitmapLoadTask((ImageView) findViewById(R.id.box_message_image)).execute(messageImage);
+                        new BitmapLoadTask(imageImg).execute(messageImage);
                     }
                     if (Integer.parseInt(messageType) == 5) {
                         negativeButton.setVisibility(View.INVISIBLE);
@@ -114,10 +113,9 @@ public class GarvonixRinger extends Activity {
                     }
                 }
             }
-            mediaServiceIntent = new Intent(getApplicationContext(), GarvonixMediaService.class);
-            // A final copy lets the listeners capture it. All three handlers reuse this one
-            // Intent, so each putExtra overwrites the mode set before.
-            final Intent mediaIntent = mediaServiceIntent;
+            // All three handlers reuse this one Intent, so each putExtra overwrites the mode set
+            // before.
+            final Intent mediaIntent = new Intent(getApplicationContext(), GarvonixMediaService.class);
 
             negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -144,7 +142,7 @@ public class GarvonixRinger extends Activity {
                 @Override
                 public void onClick(View v) {
                     // When messageType is null this button does nothing and the alert stays open.
-                    if (((messageType != null))) {
+                    if (messageType != null) {
                         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         notificationManager.cancel("New message tag", 103);
                         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

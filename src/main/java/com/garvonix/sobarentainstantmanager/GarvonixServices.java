@@ -177,24 +177,20 @@ public class GarvonixServices extends Service {
                             writer.flush();
                         } catch (IOException e) {
                             e.printStackTrace();
-                            e.getMessage();
                         } finally {
                             try {
                                 writer.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                e.getMessage();
                             }
                             try {
                                 os.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                e.getMessage();
                             }
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        e.getMessage();
                     }
                 }
                 InputStream stream = null;
@@ -219,28 +215,23 @@ public class GarvonixServices extends Service {
 
                     } catch (IOException e) {
                         e.printStackTrace();
-                        e.getMessage();
                     } finally {
                         try {
                             stream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
-                            e.getMessage();
                         }
                         try {
                             in.close();
                         } catch (IOException e) {
                             e.printStackTrace();
-                            e.getMessage();
                         }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    e.getMessage();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                e.getMessage();
             } finally {
                 if (conn != null) {
                     conn.disconnect();

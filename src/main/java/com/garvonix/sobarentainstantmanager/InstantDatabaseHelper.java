@@ -116,13 +116,11 @@ public class InstantDatabaseHelper extends SQLiteOpenHelper {
 	// Reads every column of the single settings row into the fields.
 	void loadRow() {
 		try {
-			Cursor cursor = null;
 			// LIMIT 1 means the loop body runs at most once.
 			String query = "SELECT * FROM " + tableName + " LIMIT 1;";
 			SQLiteDatabase db = this.getReadableDatabase();
-			cursor = db.rawQuery(query, null);
+			Cursor cursor = db.rawQuery(query, null);
 
-			String s = "";
 			// On an empty table the first getInt throws, the catch below swallows it, and the
 			// fields keep their previous values.
 			cursor.moveToFirst();
@@ -152,15 +150,6 @@ public class InstantDatabaseHelper extends SQLiteOpenHelper {
 					setLastRequestCooperationStopAlert(cursor.getInt(cursor
 							.getColumnIndex("LastRequestCooperationStopAlert")));
 					setLastAlertedAck(cursor.getInt(cursor.getColumnIndex("LastAlertedACK")));
-					s += getCunId() + "/" + getCun() + "/" + getEncPassword()
-							+ "/" + getAutoStart() + "/" + getSilentMode()
-							+ "/" + getLastOfferTime() + "/"
-							+ getLastOfferStopAlert() + "/" + getLastRequestTime()
-							+ "/" + getLastRequestStopAlert() + "/"
-							+ getLastRequestCooperationTime() + "/"
-							+ getLastRequestCooperationStopAlert() + "/"
-							+ getInstallationTime() + "/" + getVersion() + "/" + getLastAlertedAck()
-							+ "\n";
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
@@ -191,12 +180,10 @@ public class InstantDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	void loadCoreFields() {
 		try {
-			Cursor cursor = null;
 			String query = "SELECT CUNID, CUN, EncPassword, AutoStart, SilentMode, InstallationTime, Version, LastAlertedACK FROM " + tableName + " LIMIT 1;";
 			SQLiteDatabase db = this.getReadableDatabase();
-			cursor = db.rawQuery(query, null);
+			Cursor cursor = db.rawQuery(query, null);
 
-			String s = "";
 			cursor.moveToFirst();
 			if (cursor != null) {
 				do {
@@ -212,9 +199,6 @@ public class InstantDatabaseHelper extends SQLiteOpenHelper {
 							.getColumnIndex("InstallationTime")));
 					setVersion(cursor.getString(cursor.getColumnIndex("Version")));
 					setLastAlertedAck(cursor.getInt(cursor.getColumnIndex("LastAlertedACK")));
-					s += getCunId() + "/" + getCun() + "/" + getEncPassword()
-							+ "/" + getAutoStart() + "/" + getSilentMode() + "/" + getInstallationTime() + "/" + getVersion() + "/" + getLastAlertedAck()
-							+ "\n";
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
@@ -261,10 +245,9 @@ public class InstantDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	int loadAutoStart() {
 		try {
-			Cursor cursor = null;
 			String query = "SELECT AutoStart FROM " + tableName + " LIMIT 1;";
 			SQLiteDatabase db = this.getReadableDatabase();
-			cursor = db.rawQuery(query, null);
+			Cursor cursor = db.rawQuery(query, null);
 			cursor.moveToFirst();
 			if (cursor != null) {
 				do {
@@ -320,10 +303,9 @@ public class InstantDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	int loadCunId() {
 		try {
-			Cursor cursor = null;
 			String query = "SELECT CUNID FROM " + tableName + " LIMIT 1;";
 			SQLiteDatabase db = this.getReadableDatabase();
-			cursor = db.rawQuery(query, null);
+			Cursor cursor = db.rawQuery(query, null);
 			cursor.moveToFirst();
 			if (cursor != null) {
 				do {
@@ -343,10 +325,9 @@ public class InstantDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	int loadSilentMode() {
 		try {
-			Cursor cursor = null;
 			String query = "SELECT SilentMode FROM " + tableName + " LIMIT 1;";
 			SQLiteDatabase db = this.getReadableDatabase();
-			cursor = db.rawQuery(query, null);
+			Cursor cursor = db.rawQuery(query, null);
 			cursor.moveToFirst();
 			if (cursor != null) {
 				do {

@@ -75,7 +75,7 @@ public class InstantFragment extends Fragment {
     // check Network Connection
     private boolean isNetworkAvailable(Context context)
     {
-        ConnectivityManager connMgr = (ConnectivityManager) getContext().getSystemService(getContext().CONNECTIVITY_SERVICE);
+        ConnectivityManager connMgr = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             final Network[] networks = connMgr.getAllNetworks();
@@ -121,7 +121,7 @@ public class InstantFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                                   Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.app_fragment_layout, container, false);
-        webView = (WebView) rootView.findViewById(R.id.webView);
+        webView = rootView.findViewById(R.id.webView);
         preferences = getContext().getSharedPreferences("GarvonixPreferences", Context.MODE_PRIVATE);
         // checking if internet connection fails
         if(!isNetworkAvailable(getContext())) {
@@ -396,7 +396,7 @@ public class InstantFragment extends Fragment {
                         databaseHelper.updateCunAccount(databaseHelper.getCunId(), databaseHelper.getCun(), databaseHelper.getEncPassword());
                         if(cunId != 0){
                             boolean isUserLogon = false;
-                            preferences = (getContext().getSharedPreferences("GarvonixPreferences", Context.MODE_PRIVATE));
+                            preferences = getContext().getSharedPreferences("GarvonixPreferences", Context.MODE_PRIVATE);
                             serviceState = preferences.getString("globalShouldServiceRun", "empty");
                             if(serviceState.equals("empty") && databaseHelper.getAutoStart() == 1) {
                                 isUserLogon = true;

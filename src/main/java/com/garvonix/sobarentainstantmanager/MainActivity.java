@@ -96,7 +96,7 @@ public class MainActivity extends FragmentActivity {
             if (key != null) {
                 if (key.equals("clicked")) {
                     // Stop notification
-                    NotificationManager notificationManager = (NotificationManager) MainActivity.this.getSystemService(MainActivity.this.NOTIFICATION_SERVICE);
+                    NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     // Cancels only a notification posted with this exact tag and id.
                     notificationManager.cancel("Special Notification", 102);
                     stopService(new Intent(this, GarvonixMediaService.class));

@@ -56,7 +56,7 @@ public class SettingsFragment extends Fragment {
      */
     private boolean isServiceRunning(Class<?> serviceClass) {
         ActivityManager manager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
-        Boolean appFlag = preferences.getBoolean("globalIsServiceRunning", false);
+        boolean appFlag = preferences.getBoolean("globalIsServiceRunning", false);
         for (ActivityManager.RunningServiceInfo runningServiceInfo : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (serviceClass.getName().equals(runningServiceInfo.service.getClassName())) {
                 return true;
@@ -73,7 +73,6 @@ public class SettingsFragment extends Fragment {
                    Bundle savedInstanceState) {
         preferences = getContext().getSharedPreferences("GarvonixPreferences", Context.MODE_PRIVATE);
         editor = preferences.edit();
-        new Intent(getContext(), GarvonixServices.class);
         notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationBuilder = new NotificationCompat.Builder(getContext());
         rootView = inflater.inflate(R.layout.settings_fragment_layout, container, false);
@@ -539,7 +538,6 @@ public class SettingsFragment extends Fragment {
                     e.printStackTrace();
                 }
             }
-            String message = intent.getStringExtra("message");
         }
     };
 
