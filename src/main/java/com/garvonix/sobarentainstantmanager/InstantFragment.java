@@ -298,11 +298,11 @@ public class InstantFragment extends Fragment {
 
                 @Override
                 @TargetApi(Build.VERSION_CODES.M)
-                public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+                public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     // A part of the page that fails, such as an image, leaves the page as it is.
-                    if (!req.isForMainFrame()) return;
+                    if (!request.isForMainFrame()) return;
                     // Forward to the deprecated overload
-                    onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+                    onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
                 }
 
                 @Override
